@@ -1,5 +1,8 @@
 package com.taltavia.xml.dsig;
 
+import com.taltavia.tools.Cfg;
+
+import java.io.File;
 import java.io.IOException;
 
 import ru.fentetec.web.xmlsig.attach.FileReference;
@@ -9,10 +12,17 @@ public class CfgFileResolver implements InputFileResolver
 {
 
     /**
-     * Every call throws UnsupportedOperationException, and no URI is ever resolved.
+     * Resolves an attachment to the file named by the URI's last path segment in the Cfg
+     * TMPFILESDIR folder, where ExtInf puts bare file links.
      */
     public FileReference resolve(String uri) throws IOException
     {
-        throw new UnsupportedOperationException("CfgFileResolver not implemented");
+        String name = uri.substring(uri.lastIndexOf('/') + 1);
+        FileReference ref = new FileReference();
+        ref.setManifestUri(uri);
+        ref.setFileLink(name);
+        ref.setOriginalName(name);
+        ref.setLocalFile(new File(Cfg.getProperty("TMPFILESDIR", "."), name));
+        return ref;
     }
 }

@@ -249,12 +249,12 @@ public class XSignature {
     }
 
     /**
-     * The Signature parent here always carries XMLDSIG_NAMESPACE, whatever nameSpace holds. Only
-     * its SignedInfo child is used; writeSignatureXml writes its own Signature start tag.
+     * The Signature parent carries nameSpace, as the Signature start tag that writeSignatureXml
+     * writes does. Only its SignedInfo child is used.
      */
     protected Element createSignedInfo() {
         Element signature = factory.createElement("Signature");
-        signature.setAttribute("xmlns", XMLDSIG_NAMESPACE);
+        signature.setAttribute("xmlns", nameSpace);
 
         Element signedInfo = factory.createElement("SignedInfo");
         signature.appendChild(signedInfo);

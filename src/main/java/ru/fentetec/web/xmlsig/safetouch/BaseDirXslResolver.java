@@ -24,8 +24,9 @@ public class BaseDirXslResolver extends SafeTouchXslResolver {
 
     @Override
     public SafeTouchXsl getDefaultXsl() {
-        // This resolver has no default XSL. Any caller that needs one gets a RuntimeException.
-        throw new RuntimeException("Not implemented");
+        // This resolver has no default XSL: the canonicalizer takes it from the signature or from
+        // setXslUrlForSign.
+        return null;
     }
 
     @Override
