@@ -49,7 +49,7 @@ public class SafeTouchCanonicalizer extends Canonicalizer {
 
     /**
      * Field initializers run before the constructor body, so every instance starts with the
-     * resolver's default XSL. Under BaseDirXslResolver this throws.
+     * resolver's default XSL. Under BaseDirXslResolver there is none: it stays null.
      */
     protected SafeTouchXsl metaXsl = SafeTouch.getSafeTouchXslResolver().getDefaultXsl();
 
