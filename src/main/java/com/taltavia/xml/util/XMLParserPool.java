@@ -23,7 +23,7 @@ public class XMLParserPool {
   
   private static int maxPoolSize = 10;
   private static SAXParserFactory saxFactory;
-  private static CacheResolver resolver = new CacheResolver();
+  private static CustomCacheResolver resolver = new CustomCacheResolver();
   private static Vector poolVS = new Vector();
   private static Vector poolS = new Vector();
   private static Vector poolL = new Vector();
