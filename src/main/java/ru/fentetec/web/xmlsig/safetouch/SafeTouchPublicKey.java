@@ -1,7 +1,7 @@
 package ru.fentetec.web.xmlsig.safetouch;
 
-import com.taltavia.tools.Base64;
-import com.taltavia.tools.FmtUtils;
+import com.taltavia.appmod.AppUtils;
+import com.taltavia.xml.dsig.Base64;
 
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -33,7 +33,7 @@ public class SafeTouchPublicKey
 
   public SafeTouchPublicKey(byte[] modulus) {
     if (log.isDebugEnabled()) {
-      log.debug("MessageProPublicKey: Hex = " + FmtUtils.toHexString(modulus));
+      log.debug("MessageProPublicKey: Hex = " + AppUtils.toHexString(modulus));
     }
     // Keeps the caller's array without copying, so later changes to that array are visible here.
     certificate = modulus;
@@ -58,7 +58,7 @@ public class SafeTouchPublicKey
 
   public byte[] getEncoded() {
     if (log.isDebugEnabled()) {
-      log.debug("getEncoded: <-> Hex = " + FmtUtils.toHexString(certificate));
+      log.debug("getEncoded: <-> Hex = " + AppUtils.toHexString(certificate));
     }
     // Returns the internal array itself, not a copy.
     return certificate;
