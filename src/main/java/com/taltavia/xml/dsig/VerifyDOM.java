@@ -196,7 +196,7 @@ public class VerifyDOM implements Verify {
             }
         }
 
-        if (certificate != null) {
+        if (certificate instanceof X509Certificate) {
             signer.setCertificate((X509Certificate) certificate);
             signer.setIssuer("" + ((X509Certificate) certificate).getIssuerDN());
             signer.setSubject("" + ((X509Certificate) certificate).getSubjectDN());
