@@ -371,9 +371,11 @@ public class CanonicalizerVisitor extends NOOPVisitor
         }
         String name = node.getNodeName();
         int index = name.indexOf(':');
-        // The empty prefix looks up the default namespace for the element.
+        // The empty prefix looks up the default namespace for an element; an unprefixed
+        // attribute has no namespace.
         String prefix = index <= 0 ? "" : name.substring(0, index).intern();
-        String uri = DOMUtil.getNamespaceForPrefix(prefix, element);
+        String uri = node.getNodeType() == Node.ATTRIBUTE_NODE && index <= 0 ? null
+                : DOMUtil.getNamespaceForPrefix(prefix, element);
         String ret;
         if (uri == null || uri.length() == 0)
         {
