@@ -438,7 +438,7 @@ public class Retriever {
           // get the attribute
           Attribute attr = (Attribute) ae.next();
           // Check for values
-          if (attr.getID().equals("crlsignature")) {
+          if (attr.getID().equalsIgnoreCase("crlsignature")) {
             // Check the objects type
             Object obj = attr.get();
 
@@ -455,7 +455,7 @@ public class Retriever {
             }
           }
           // Check for values
-          if (attr.getID().equals("certificaterevocationlist")) {
+          if (attr.getID().equalsIgnoreCase("certificaterevocationlist")) {
             syslog.debug("getCRL:Found " + attr.size() + " values.");
 
             // The array is sized from attr.size(); a value that is neither String nor byte[]

@@ -1,0 +1,105 @@
+package com.taltavia.appmod;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.taltavia.test.TestPki;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.OperationType;
+
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.EnumSet;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RetrieverTest {
+    static final String CA = "cn=TestCA,o=Test", OWNER = "CN=John Doe,O=Test";
+    static InMemoryDirectoryServer ds;
+    static X509Certificate cert;
+    static String oldCfg = System.getProperty("cfg.file");
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig c = new InMemoryDirectoryServerConfig("o=Test");
+        c.setSchema(null); // issuer, version and crlsignature are in no standard schema
+        c.addAdditionalBindCredentials("cn=Reader,o=Test", "secret");
+        c.setAuthenticationRequiredOperationTypes(EnumSet.of(OperationType.SEARCH));
+        c.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        ds = new InMemoryDirectoryServer(c);
+        ds.startListening();
+        KeyPair keys = TestPki.rsa();
+        cert = TestPki.cert(OWNER, keys, CA, keys.getPrivate(), BigInteger.valueOf(7), false);
+        ds.add(new Entry("o=Test", new Attribute("objectClass", "organization")));
+        ds.add(new Entry(CA, new Attribute("objectClass", "certificationAuthority"),
+                new Attribute("crlSignature", "crl-sig"), new Attribute("certificateRevocationList", "crl-1", "crl-2")));
+        ds.add(new Entry("uid=jdoe,o=Test", new Attribute("objectClass", "person"), new Attribute("owner", OWNER),
+                new Attribute("issuer", CA), new Attribute("version", "3"), new Attribute("serialNumber", "7"),
+                new Attribute("userCertificate", cert.getEncoded())));
+        Path cfg = Files.writeString(dir.resolve("cfg.properties"), "ldapURL=ldap://127.0.0.1:" + ds.getListenPort()
+                + "/\ncaDN.1=o=Test\nldapUser=cn=Reader,o=Test\nldapPassword=secret\n");
+        System.setProperty("cfg.file", cfg.toString());
+    }
+
+    @AfterAll
+    static void stopDirectory() {
+        ds.shutDown(true);
+        if (oldCfg == null) {
+            System.clearProperty("cfg.file");
+        } else {
+            System.setProperty("cfg.file", oldCfg);
+        }
+    }
+
+    @Test
+    void findsCertificatesAndCrlBindingAsTheCfgUser() throws Exception {
+        Retriever r = new Retriever();
+        Hashtable t = r.retrieve(OWNER, CA, "3");
+        assertArrayEquals(cert.getEncoded(), (byte[]) t.get("usercertificate"));
+        assertEquals("7", t.get("serialnumber"));
+
+        t = r.retrieve(CA, "7");
+        assertEquals(OWNER, t.get("owner"));
+        assertArrayEquals(cert.getEncoded(), (byte[]) t.get("usercertificate"));
+        assertEquals("3", t.get("version"));
+
+        t = Retriever.findAll(null, "(serialNumber={0})", new String[] {"7"});
+        assertEquals(OWNER, t.get("owner"));
+        assertArrayEquals(cert.getEncoded(), (byte[]) t.get("userCertificate"));
+
+        t = r.getCRL(CA);
+        assertArrayEquals("crl-sig".getBytes(), (byte[]) t.get("crlsignature"));
+        assertArrayEquals(new String[] {"crl-1", "crl-2"}, (String[]) t.get("certificaterevocationlist"));
+    }
+
+    @Test
+    void emptyTableWhenNothingMatchesOrNoServerAnswers() throws Exception {
+        Retriever r = new Retriever();
+        assertTrue(r.retrieve(OWNER, CA, "4").isEmpty());
+        assertTrue(r.retrieve(CA, "8").isEmpty());
+        assertTrue(Retriever.findAll(null, "(serialNumber={0})", new String[] {"8"}).isEmpty());
+        assertTrue(r.getCRL("uid=jdoe,o=Test").isEmpty()); // not a certificationAuthority
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        assertTrue(new Retriever("ldap://127.0.0.1:" + port + "/o=Test").retrieve(OWNER, CA, "3").isEmpty());
+    }
+}
