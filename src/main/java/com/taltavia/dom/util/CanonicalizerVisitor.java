@@ -313,7 +313,7 @@ public class CanonicalizerVisitor extends NOOPVisitor
      * For text, > is escaped but quotes are not. CR becomes &#xD;, while LF and tab are written as
      * they are.
      */
-    private static void writeEscapedCharData(Writer writer, String string)
+    static void writeEscapedCharData(Writer writer, String string)
             throws IOException
     {
         for (int i = 0; i < string.length(); ++i)

@@ -79,7 +79,7 @@ public class ToXMLVisitor extends NOOPVisitor
 
     public void visitTextPre(Text text) throws Exception
     {
-        writeEscapedCharData(writer, text.getData());
+        CanonicalizerVisitor.writeEscapedCharData(writer, text.getData());
     }
 
     /**
@@ -156,39 +156,6 @@ public class ToXMLVisitor extends NOOPVisitor
             else if ('\n' == ch)
             {
                 writer.write("&#xA;");
-            }
-            else if ('\r' == ch)
-            {
-                writer.write("&#xD;");
-            }
-            else
-            {
-                writer.write(ch);
-            }
-        }
-    }
-
-    /**
-     * Escapes <, & and >. CR is written as &#xD; because a parser turns a literal CR into LF.
-     * LF and tab are written as they are.
-     */
-    protected static void writeEscapedCharData(Writer writer, String string)
-            throws IOException
-    {
-        for (int i = 0; i < string.length(); ++i)
-        {
-            char ch = string.charAt(i);
-            if ('<' == ch)
-            {
-                writer.write("&lt;");
-            }
-            else if ('&' == ch)
-            {
-                writer.write("&amp;");
-            }
-            else if ('>' == ch)
-            {
-                writer.write("&gt;");
             }
             else if ('\r' == ch)
             {
