@@ -107,6 +107,8 @@ public class AppEvent implements InEvent, OutEvent {
     }
 
     public void setSigners( Collection aSigners ) {
+	// ExtInfo holds X.509 signers only: the SKSSigners of a request from SKS certificates are left out.
+	if (aSigners != null) aSigners = (Collection) aSigners.stream().filter(s -> !(s instanceof SKSSigner)).collect(java.util.stream.Collectors.toList());
 	getExtInfo().getSecureInfo().getAuthentication().setX509Signers(aSigners);
     }
 
