@@ -39,11 +39,7 @@ class AppUtilsSignDetachedTest {
         if (server != null) {
             server.stop();
         }
-        if (oldCfg == null) {
-            System.clearProperty(Cfg.FILE_PROPERTY);
-        } else {
-            System.setProperty(Cfg.FILE_PROPERTY, oldCfg);
-        }
+        TestPki.restore(Cfg.FILE_PROPERTY, oldCfg);
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.taltavia.test.TestPki;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,8 +30,7 @@ class AppUtilsTest {
 
     @AfterEach
     void restoreCfg() {
-        if (cfgFile == null) System.clearProperty("cfg.file");
-        else System.setProperty("cfg.file", cfgFile);
+        TestPki.restore("cfg.file", cfgFile);
     }
 
     private static AppDocumentContainer read(String s) throws Exception {

@@ -60,11 +60,7 @@ class RetrieverTest {
     @AfterAll
     static void stopDirectory() {
         ds.shutDown(true);
-        if (oldCfg == null) {
-            System.clearProperty("cfg.file");
-        } else {
-            System.setProperty("cfg.file", oldCfg);
-        }
+        TestPki.restore("cfg.file", oldCfg);
     }
 
     @Test

@@ -144,7 +144,7 @@ class XMLSignerTest {
             Files.writeString(cfg, "sks.token=ffff\n");
             assertFalse(verify(out.toString()).getSignedInfoValidity());
         } finally {
-            restore("cfg.file", old);
+            TestPki.restore("cfg.file", old);
         }
     }
 
@@ -187,13 +187,5 @@ class XMLSignerTest {
         assertEquals(cert, v2.getSigners().get(0).getCertificate());
         assertEquals(cert2, v2.getSigners().get(1).getCertificate());
         assertEquals("CN=Boss", v2.getSigners().get(1).getOnBehalfOf().getSubject());
-    }
-
-    static void restore(String key, String old) {
-        if (old == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, old);
-        }
     }
 }

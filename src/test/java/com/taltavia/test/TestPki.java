@@ -52,6 +52,15 @@ public final class TestPki {
         return cert(subject, keys, subject, keys.getPrivate(), BigInteger.valueOf(System.nanoTime()), true);
     }
 
+    /** Puts a system property back to its earlier value, or clears it when there was none. */
+    public static void restore(String property, String value) {
+        if (value == null) {
+            System.clearProperty(property);
+        } else {
+            System.setProperty(property, value);
+        }
+    }
+
     /** Parses xml without namespace awareness, as the library's own callers do. */
     public static Document parse(String xml) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()

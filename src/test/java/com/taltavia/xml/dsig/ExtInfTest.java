@@ -26,8 +26,7 @@ class ExtInfTest {
 
     @AfterEach
     void restoreCfg() {
-        if (cfgFile == null) System.clearProperty("cfg.file");
-        else System.setProperty("cfg.file", cfgFile);
+        TestPki.restore("cfg.file", cfgFile);
     }
 
     @Test

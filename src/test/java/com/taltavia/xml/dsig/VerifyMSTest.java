@@ -69,14 +69,6 @@ class VerifyMSTest {
         return out.toString();
     }
 
-    static void restore(String key, String old) {
-        if (old == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, old);
-        }
-    }
-
     @Test
     void envelopingIsTriedFirst() throws Exception {
         StringWriter out = new StringWriter();
@@ -128,7 +120,7 @@ class VerifyMSTest {
             Files.writeString(copy, "other");
             fails(null, doc, "File digest does not match");
         } finally {
-            restore("cfg.file", old);
+            TestPki.restore("cfg.file", old);
         }
     }
 
@@ -158,7 +150,7 @@ class VerifyMSTest {
             assertEquals(1, used.size());
             assertInstanceOf(MessageProPublicKey.class, used.get(0));
         } finally {
-            restore("gpk.config", old);
+            TestPki.restore("gpk.config", old);
             SignatureMethod.setFactory(new SignatureMethodFactoryImpl());
         }
     }

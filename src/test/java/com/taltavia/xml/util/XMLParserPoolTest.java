@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taltavia.test.TestPki;
+
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,8 +30,7 @@ class XMLParserPoolTest {
 
     @AfterEach
     void restoreCfg() {
-        if (cfgFile == null) System.clearProperty("cfg.file");
-        else System.setProperty("cfg.file", cfgFile);
+        TestPki.restore("cfg.file", cfgFile);
     }
 
     @Test

@@ -51,11 +51,7 @@ class MessageProTrustManagerTest {
             System.setProperty("gpk.config", cfg.toString());
             tm = new MessageProTrustManager("PKIX", ks);
         } finally {
-            if (saved == null) {
-                System.clearProperty("gpk.config");
-            } else {
-                System.setProperty("gpk.config", saved);
-            }
+            TestPki.restore("gpk.config", saved);
         }
 
         X509Certificate[] accepted = tm.getAcceptedIssuers();

@@ -38,11 +38,7 @@ class SafeTouchVerifyTest {
     @AfterEach
     void restore() {
         SignatureMethod.setFactory(new SignatureMethodFactoryImpl());
-        if (savedGpk == null) {
-            System.clearProperty("gpk.config");
-        } else {
-            System.setProperty("gpk.config", savedGpk);
-        }
+        TestPki.restore("gpk.config", savedGpk);
     }
 
     private static VerifyMS verify(String signed) throws Exception {
