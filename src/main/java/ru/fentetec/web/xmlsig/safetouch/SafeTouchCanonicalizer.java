@@ -174,17 +174,16 @@ public class SafeTouchCanonicalizer extends Canonicalizer {
     /**
      * Converts a decimal amount to a count of cents. Values under 100 get a leading zero: "12.34"
      * gives "1234", "0.05" gives "05", "0.5" gives "050". Digits beyond two decimals are dropped
-     * ("1.239" gives "123"). intValue keeps only the low 32 bits, so amounts above 21,474,836.47
-     * wrap.
+     * ("1.239" gives "123").
      */
     private String makeAmountForTlv(String amount) {
         if (amount == null) {
             return null;
         } else {
             String result;
-            int amountInCents;
+            long amountInCents;
             try {
-                amountInCents = new BigDecimal(amount).movePointRight(2).intValue();
+                amountInCents = new BigDecimal(amount).movePointRight(2).longValue();
                 result = (amountInCents >= 100 ? String.valueOf(amountInCents): "0"
                         + String.valueOf(amountInCents));
             } catch (NumberFormatException e) {

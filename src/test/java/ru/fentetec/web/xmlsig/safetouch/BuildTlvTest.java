@@ -48,6 +48,8 @@ class BuildTlvTest {
                 0x84, "40702810900000000001", 0x85, "123450", 0x86, "RUB", 0xff, digest), pay);
 
         byte[] d = { 9, 8 };
+        assertArrayEquals(tlv(0x01, 0x81, "1", 0x85, "3000000000", 0xff, d), // past int's cents
+                build("<p document_type='d'><amount>30000000.00</amount><payee-bic>1</payee-bic></p>", d));
         assertArrayEquals(tlv(0x03, 0x88, "3", 0x85, "050", 0x86, "USD", 0xff, d),
                 build("<g document_type='d'><amount>0.5</amount><currency>USD</currency><doc-count>3</doc-count></g>", d));
         assertArrayEquals(tlv(0x03, 0x88, "1", 0x85, "05", 0xff, d),
