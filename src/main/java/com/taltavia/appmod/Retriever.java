@@ -378,8 +378,9 @@ public class Retriever {
 
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
     // The issuer DN is appended to ldapURL, so the CA entry itself becomes the search base and
-    // OBJECT_SCOPE tests only that entry. The instance URL is not used here.
-    env.put(Context.PROVIDER_URL, Cfg.getProperty("ldapURL", URL) + issuer);
+    // OBJECT_SCOPE tests only that entry. Its spaces are written as %20, since JNDI reads a space
+    // as the end of one URL in a list. The instance URL is not used here.
+    env.put(Context.PROVIDER_URL, Cfg.getProperty("ldapURL", URL) + issuer.replace(" ", "%20"));
     env.put(Context.SECURITY_AUTHENTICATION, "simple");
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class RetrieverTest {
-    static final String CA = "cn=TestCA,o=Test", OWNER = "CN=John Doe,O=Test";
+    static final String CA = "cn=Test Root CA,o=Test", OWNER = "CN=John Doe,O=Test";
     static InMemoryDirectoryServer ds;
     static X509Certificate cert;
     static String oldCfg = System.getProperty("cfg.file");
@@ -79,7 +79,7 @@ class RetrieverTest {
         assertEquals(OWNER, t.get("owner"));
         assertArrayEquals(cert.getEncoded(), (byte[]) t.get("userCertificate"));
 
-        t = r.getCRL(CA);
+        t = r.getCRL(CA); // a DN with spaces, as CA names here have
         assertArrayEquals("crl-sig".getBytes(), (byte[]) t.get("crlsignature"));
         assertArrayEquals(new String[] {"crl-1", "crl-2"}, (String[]) t.get("certificaterevocationlist"));
     }
