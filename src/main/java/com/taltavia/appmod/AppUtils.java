@@ -681,7 +681,7 @@ public class AppUtils {
 	    		if (com.taltavia.dom.util.DOMUtil.getLocalPart(appData).equals("application-data")) {
 		    		Node n = appData.getFirstChild();
 		    		if (n != null) {
-			    		while (n.getNodeType() != Node.ELEMENT_NODE) {
+			    		while (n != null && n.getNodeType() != Node.ELEMENT_NODE) {
 			    			n = n.getNextSibling();
 			    		}	
 			    		if(n != null) trueAppData = n;

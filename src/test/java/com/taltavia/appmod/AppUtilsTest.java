@@ -92,6 +92,9 @@ class AppUtilsTest {
         assertEquals("<ext-info action=\"request\"><signers/></ext-info>", req[1]);
         assertArrayEquals(new String[2], AppUtils.getDetachedRequest(AppUtils.getDocumentElement(
                 "<approot><application-data/></approot>")));
+        assertArrayEquals(new String[] {null, "<ext-info action=\"echo-response\"/>"}, AppUtils.getDetachedRequest(
+                AppUtils.getDocumentElement("<approot>\n <application-data>\n </application-data>\n"
+                        + " <ext-info action=\"echo-response\"/>\n</approot>")));
         assertNull(AppUtils.getDetachedRequest(null));
         assertThrows(Exception.class, () -> AppUtils.getDocumentElement("<a>"));
     }
