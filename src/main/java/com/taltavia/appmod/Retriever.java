@@ -2,9 +2,11 @@ package com.taltavia.appmod;
 
 import com.taltavia.tools.Cfg;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.TimeLimitExceededException;
@@ -74,9 +76,11 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
       // Create initial context
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       // Create the search controls
       SearchControls ctls = new SearchControls();
@@ -112,7 +116,7 @@ public class Retriever {
       String[] filterArgs = {subjectName, issuerName, version};
 
       // search and get result
-      NamingEnumeration answer =
+      answer =
           ctx.search("", filter, filterArgs, ctls);
 
       // searching for the first match (should always be one)
@@ -135,6 +139,9 @@ public class Retriever {
     }
     catch (NamingException e) {
       syslog.error("retrieve:" + e, e);
+    }
+    finally {
+      close(ctx, answer);
     }
 
     // An empty table means either no match or a failed search; callers cannot tell which.
@@ -193,9 +200,11 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
       // Create initial context
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       // Create the search controls
       SearchControls ctls = new SearchControls();
@@ -230,7 +239,7 @@ public class Retriever {
           };
 
       // Get answer
-      NamingEnumeration answer =
+      answer =
           ctx.search("", filter, filterArgs, ctls);
 
       // take the first (only one) match
@@ -254,6 +263,9 @@ public class Retriever {
     }
     catch (NamingException e) {
       syslog.error("retrieve:" + e, e);
+    }
+    finally {
+      close(ctx, answer);
     }
 
     return prop;
@@ -284,9 +296,11 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
       // Create initial context
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       // Create the search controls
       SearchControls ctls = new SearchControls();
@@ -306,7 +320,7 @@ public class Retriever {
       ctls.setTimeLimit(timeout);
 
       // search and get result
-      NamingEnumeration answer =
+      answer =
           ctx.search("", filter, filterArgs, ctls);
 
       // searching for the first match (should always be one)
@@ -359,6 +373,9 @@ public class Retriever {
       syslog.error("findAll:" + e, e);
       e.printStackTrace();
     }
+    finally {
+      close(ctx, answer);
+    }
 
     return prop;
   }
@@ -369,6 +386,7 @@ public class Retriever {
    * @param issuer string containing the DN of the owner of the CRL
    * @return Hashtable with key "crlsignature" containing byte array value (byte[]) and key "certificaterevocationlist" containing CRLs as string array
    *         empty if no revocation list is found for the specified issuer
+   * @throws SecurityException if the directory cannot be reached or searched
    */
   public Hashtable getCRL(String issuer) {
     syslog.debug("getCRL: <- issuer=" + issuer + ":");
@@ -385,9 +403,11 @@ public class Retriever {
     env.put(Context.SECURITY_PRINCIPAL, Cfg.getProperty("ldapUser"));
     env.put(Context.SECURITY_CREDENTIALS, Cfg.getProperty("ldapPassword"));
 
+    DirContext ctx = null;
+    NamingEnumeration answer = null;
     try {
       // Create initial context
-      DirContext ctx = new InitialDirContext(env);
+      ctx = new InitialDirContext(env);
 
       // Create the search controls
       SearchControls ctls = new SearchControls();
@@ -423,7 +443,7 @@ public class Retriever {
       };
 
       // search and get result
-      NamingEnumeration answer =
+      answer =
           ctx.search("", filter, filterArgs, ctls);
 
       // searching for the first match (should always be one)
@@ -473,8 +493,8 @@ public class Retriever {
                 syslog.debug("getCRL:crl=STRING:" + crl[i]);
               }
               if (obj instanceof byte[]) {
-                // Binary values are decoded with the platform default charset.
-                crl[i] = new String( (byte[]) obj);
+                // Binary values are decoded as ISO-8859-1, one char per byte, so a DER CRL is kept whole.
+                crl[i] = new String( (byte[]) obj, StandardCharsets.ISO_8859_1);
                 syslog.debug("getCRL:crl=ARRAY:" + crl[i]);
               }
               i++;
@@ -490,12 +510,37 @@ public class Retriever {
         catch (TimeLimitExceededException e) {
           syslog.warn("getCRL:time limit exceeded.");
         }
+        catch (NameNotFoundException e) {
+          syslog.warn("getCRL:no entry for issuer " + issuer + ".");
+        }
         catch (NamingException e) {
-          // Any naming error other than a timeout is logged as an alert. The caller still gets an
-          // empty or partial table, the same as when no CRL exists.
+          // Any other naming error is logged as an alert and thrown, so the caller cannot take an
+          // unreachable directory for one without a CRL.
           syslog.error("getCRL: SECURITY ALERT !!!:Can't get CRL: " + e, e);
+          throw new SecurityException("Can't get CRL: " + e, e);
+        }
+        finally {
+          close(ctx, answer);
         }
 
     return prop;
+  }
+
+  /**
+   * Closes the search result and the context, on every way out of a lookup. The connection is
+   * released only when both are closed.
+   */
+  private static void close(DirContext ctx, NamingEnumeration answer) {
+    if (ctx != null) {
+      try {
+        if (answer != null) {
+          answer.close();
+        }
+        ctx.close();
+      }
+      catch (NamingException e) {
+        syslog.warn("close:" + e);
+      }
+    }
   }
 }
