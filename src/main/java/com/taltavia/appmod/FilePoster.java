@@ -39,8 +39,9 @@ public class FilePoster {
             } else {
                 syslog.debug("post: <- File=" + f.getName() + ", URL=" + u);
             }
+            InputStream is = null;
             try {
-                InputStream is = new FileInputStream(f);
+                is = new FileInputStream(f);
                 long fileSize = f.length();
                 syslog.debug("post:fileSize = " + fileSize);
                 byte[] buf = new byte[2048];
@@ -83,6 +84,7 @@ public class FilePoster {
                 if (!conn.getDoInput()) {
                     conn.setDoInput(true);
                 }
+                is.close();
                 is = conn.getInputStream();				
                 syslog.debug(":post:conn.getInputStream() return "+is.getClass().getName()+" impl");
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -99,6 +101,12 @@ public class FilePoster {
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new IOException("FilePoster::post:Transferring <" + f.getName()+  "> failed:" + e);
+            }
+            finally {
+                // The file, or once it is sent, the response stream.
+                if (is != null) {
+                    is.close();
+                }
             }
     }
 
@@ -127,8 +135,9 @@ public class FilePoster {
                 syslog.debug("recover: <- File="
                     + f.getName() + ", URL=" + u + ", URI=" + orgName);
             }
+            InputStream is = null;
             try {
-                InputStream is = new FileInputStream(f);
+                is = new FileInputStream(f);
                 long fileSize = f.length();
                 byte[] buf = new byte[4096];
                 // The query is appended with "?", so u must not already contain a query string.
@@ -158,6 +167,7 @@ public class FilePoster {
                 os.flush();
                 if (!conn.getDoInput())
                     conn.setDoInput(true);
+                is.close();
                 is = conn.getInputStream();				
                 syslog.debug(":recover:conn.getInputStream() return "+is.getClass().getName()+" impl");
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -174,6 +184,12 @@ public class FilePoster {
                 syslog.error("recover:"+e, e);
                 throw new IOException("FilePoster::recover:Transferring <" + f.getName()
                     +  "> failed:" + e);
+            }
+            finally {
+                // The file, or once it is sent, the response stream.
+                if (is != null) {
+                    is.close();
+                }
             }
     }
 

@@ -2,6 +2,7 @@ package com.taltavia.appmod;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,10 +38,13 @@ class FilePosterTest {
             assertTrue(uri.endsWith("_report.xml"), uri);
             Path stored = store.resolve(uri.substring(uri.lastIndexOf('/') + 1));
             assertArrayEquals(data, Files.readAllBytes(stored));
+            assertFalse(held(f));
 
             // With isRecover=true the server stores under the URI's name instead of a new one.
-            new FilePoster().recover(Files.writeString(dir.resolve("b.txt"), "second").toFile(), server.getUploadUrl(), uri);
+            File b = Files.writeString(dir.resolve("b.txt"), "second").toFile();
+            new FilePoster().recover(b, server.getUploadUrl(), uri);
             assertEquals("second", Files.readString(stored));
+            assertFalse(held(b));
             FilePoster.main(new String[] {Files.writeString(dir.resolve("c.txt"), "third").toString(), server.getUploadUrl(), uri});
             assertEquals("third", Files.readString(stored));
             assertEquals(1, store.toFile().list().length);
@@ -64,8 +69,22 @@ class FilePosterTest {
             assertTrue(e.getMessage().contains("<doc.xml>"), e.getMessage());
             e = assertThrows(IOException.class, () -> new FilePoster().recover(f, url, "x"));
             assertTrue(e.getMessage().contains("<doc.xml>"), e.getMessage());
+            assertFalse(held(f));
         } finally {
             s.stop(0);
+        }
+    }
+
+    /** Whether this process still has a descriptor open on f (read from Linux's /proc). */
+    static boolean held(File f) throws IOException {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(f.toPath().toAbsolutePath());
+                } catch (IOException e) {
+                    return false; // closed while listing
+                }
+            });
         }
     }
 }
