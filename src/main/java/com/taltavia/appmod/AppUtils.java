@@ -105,7 +105,7 @@ public class AppUtils {
 			try {
 				buf[i/2] = (byte)Integer.parseInt(arg.substring(i, i+2), 16);
 				i += 2;
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				System.err.println("Bad string format to parse :<" + arg.toString() + ">" + " " + e.toString());
 				return null;
 			}
@@ -138,7 +138,7 @@ public class AppUtils {
 	 * @param is InputStream
 	 * @param os OutputStream
 	 * @param prompt String message
-	 * @return String password
+	 * @return String password, or null if the input ends first
 	 */
     public static String getPassword(InputStream is, PrintStream os, String prompt) {
       String pas = null;
@@ -148,7 +148,7 @@ public class AppUtils {
 
         do {
           pas = in.readLine();
-          if( (pas != null) && !pas.equals("") ) {
+          if( (pas == null) || !pas.equals("") ) {
             break;
           } else {
             os.print(prompt);
@@ -406,7 +406,7 @@ public class AppUtils {
 	    				Element files = (Element) attaches.getElementsByTagName("file").item(i);
 	    				FileAttache fa = new FileAttache();
 	    	    		att = files.getAttribute("file-link");
-	    	    		if (att == null)
+	    	    		if (att.length() == 0)
 	    	    			throw new SAXException("AppUtils:: no 'file-link' element found");
 	    	    		
 	    	    		fa.setLocalName(att);
@@ -518,7 +518,7 @@ public class AppUtils {
 				String contType = prop.getProperty("Content-Type");
 					
 				// read body depending on length
-				if (contLength != null && "text/xml".equals(contType) || "text/plain".equals(contType)) {
+				if (contLength != null && ("text/xml".equals(contType) || "text/plain".equals(contType))) {
 					int len = new Integer(contLength).intValue();
 					if (len > 10000000) throw new IOException("Unsupported (too big) Content-Length [" + len + "]");
 
@@ -527,6 +527,7 @@ public class AppUtils {
 					int i = 0;
 					while (len > 0) {
 						i = is.read(data);
+						if (i == -1) throw new IOException("Request ends before Content-Length [" + contLength + "]");
 						baos.write(data, 0, i);
 						len -= i;
 					}
@@ -784,7 +785,7 @@ public class AppUtils {
   		else {
   			signatureMethod = SignatureMethod.getInstance("http://www.w3.org/2000/01/xmldsig/rsa-sha1");
   		}		
-		digestMethod = DigestMethod.getInstance("http://www.w3.org/2000/01/xmldsig/md5");
+		digestMethod = DigestMethod.getInstance(DigestMethod.URI_SHA256);
     	privateKey = key;
       
     	XMLSignature signature = new XMLSignature();   

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.taltavia.stubs.trnmod.UploadServer;
 import com.taltavia.test.TestPki;
 import com.taltavia.tools.Cfg;
+import com.taltavia.xml.dsig.DigestMethod;
 import com.taltavia.xml.dsig.VerifyMS;
 
 import java.io.File;
@@ -77,6 +78,8 @@ class AppUtilsSignDetachedTest {
         String uri = "http://127.0.0.1:" + server.getPort() + "/files/" + stored[0].getName();
         String signed = out.toString();
         assertTrue(signed.contains("URI=\"" + uri + "\""), signed);
+        assertTrue(signed.contains("DigestMethod Algorithm=\"" + DigestMethod.URI_SHA256 + "\""), signed);
+        assertFalse(signed.contains(DigestMethod.URI_MD5), signed);
 
         Element root = TestPki.parse("<root>" + signed + "</root>").getDocumentElement();
         VerifyMS verify = new VerifyMS(u -> {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.taltavia.test.TestPki;
 
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -129,5 +131,8 @@ class AppUtilsTest {
                 new PrintStream(out, true), "Password: ");
         assertEquals("secret word", pass);
         assertEquals("Password: Password: Password: ", out.toString());
+        // Input that ends before a password is typed gives null.
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> AppUtils.getPassword(
+                new ByteArrayInputStream("\n".getBytes()), new PrintStream(out, true), "Password: ")));
     }
 }
