@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.taltavia.stubs.trnmod.UploadServer;
+import com.taltavia.test.TestPki;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,13 +38,13 @@ class FilePosterTest {
             assertTrue(uri.endsWith("_report.xml"), uri);
             Path stored = store.resolve(uri.substring(uri.lastIndexOf('/') + 1));
             assertArrayEquals(data, Files.readAllBytes(stored));
-            assertFalse(held(f));
+            assertFalse(TestPki.held(f));
 
             // With isRecover=true the server stores under the URI's name instead of a new one.
             File b = Files.writeString(dir.resolve("b.txt"), "second").toFile();
             new FilePoster().recover(b, server.getUploadUrl(), uri);
             assertEquals("second", Files.readString(stored));
-            assertFalse(held(b));
+            assertFalse(TestPki.held(b));
             FilePoster.main(new String[] {Files.writeString(dir.resolve("c.txt"), "third").toString(), server.getUploadUrl(), uri});
             assertEquals("third", Files.readString(stored));
             assertEquals(1, store.toFile().list().length);
@@ -69,22 +69,9 @@ class FilePosterTest {
             assertTrue(e.getMessage().contains("<doc.xml>"), e.getMessage());
             e = assertThrows(IOException.class, () -> new FilePoster().recover(f, url, "x"));
             assertTrue(e.getMessage().contains("<doc.xml>"), e.getMessage());
-            assertFalse(held(f));
+            assertFalse(TestPki.held(f));
         } finally {
             s.stop(0);
-        }
-    }
-
-    /** Whether this process still has a descriptor open on f (read from Linux's /proc). */
-    static boolean held(File f) throws IOException {
-        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
-            return fds.anyMatch(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).equals(f.toPath().toAbsolutePath());
-                } catch (IOException e) {
-                    return false; // closed while listing
-                }
-            });
         }
     }
 }

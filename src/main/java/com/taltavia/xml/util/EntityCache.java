@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class EntityCache {
    * Shared by all instances. Soft references let the garbage collector drop cached bytes, and the
    * entity is then fetched again on the next request.
    */
-  private static Map entities = new HashMap();
+  private static Map entities = Collections.synchronizedMap(new HashMap());
   private byte[] buf = new byte[MAXCHUNCK];
   private static Object lock = new Object();
 
@@ -89,6 +90,7 @@ public class EntityCache {
       if (seek == buf.length) {
         retval = new SequenceInputStream(new ByteArrayInputStream(data), is);
       } else {
+        is.close();
         entities.put(systemId, new SoftReference(data));
         retval = new ByteArrayInputStream(data);
       }
@@ -96,6 +98,12 @@ public class EntityCache {
     } catch (Exception exception) {
       // Any failure yields null, which the resolver treats as "not cached".
       exception.printStackTrace();
+      try {
+        if (is != null) {
+          is.close();
+        }
+      } catch (Exception e) {
+      }
     }
     
     return retval;

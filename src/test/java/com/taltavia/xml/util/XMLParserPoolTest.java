@@ -60,6 +60,7 @@ class XMLParserPoolTest {
                 + xsd.toUri() + "\" sum=";
         DocumentBuilder b = XMLParserPool.getDocumentBuilder(true, 200);
         assertEquals("5", b.parse(new InputSource(new StringReader(head + "\"5\"/>"))).getDocumentElement().getAttribute("sum"));
+        assertFalse(TestPki.held(xsd.toFile())); // cached, and the file closed
         SAXParseException e = assertThrows(SAXParseException.class,
                 () -> b.parse(new InputSource(new StringReader(head + "\"five\"/>"))));
         assertEquals(1, e.getLineNumber());
