@@ -252,8 +252,9 @@ public abstract class ObjectReference {
 					objectElement.setAttribute("Type",type);
 				}
 				// A node that already has a parent is moved, not copied, into the new Object
-				// element.
-				objectElement.appendChild(resource);
+				// element; for a whole document, its document element is.
+				objectElement.appendChild(resource.getNodeType() == Node.DOCUMENT_NODE
+						? ((Document) resource).getDocumentElement() : resource);
 			}
 			
 			TransformObject to = new TransformObject(objectElement);
@@ -284,6 +285,7 @@ public abstract class ObjectReference {
 				DOMUtil.write(writer, objectElement);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw new IOException("XML serialization error: " + ex, ex);
 			}
 			writer.write("\n");			
 		}

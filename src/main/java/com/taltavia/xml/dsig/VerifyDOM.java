@@ -130,6 +130,8 @@ public class VerifyDOM implements Verify {
 
         allValid = false;
         signedInfoIsValid = false;
+        publicKey = null;
+        certificate = null;
         X509Signer signer = new X509Signer();
 
         Element signedInfoNode = null;

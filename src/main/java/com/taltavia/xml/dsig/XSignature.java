@@ -7,6 +7,7 @@ import com.taltavia.dom.util.TreeTraversal;
 import java.io.IOException;
 import java.io.Writer;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.SignatureException;
@@ -163,7 +164,7 @@ public class XSignature {
         if (embeded) {
             // Only the embedded name is URL-decoded; the external name is kept as given. The
             // external branch needs node to be a Document or the cast throws ClassCastException.
-            or = new ObjectReference.EmbededDOMXML(node, URLDecoder.decode(name));
+            or = new ObjectReference.EmbededDOMXML(node, URLDecoder.decode(name, StandardCharsets.UTF_8));
             or.setDigestMethod(defaultDigester);
         } else {
             or = new ObjectReference.ExternalDOMXML((Document) node, name);

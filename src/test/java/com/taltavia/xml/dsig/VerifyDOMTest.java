@@ -62,6 +62,18 @@ class VerifyDOMTest {
     }
 
     @Test
+    void aReusedVerifierTakesEachDocumentsOwnKey() throws Exception {
+        KeyPair other = TestPki.rsa();
+        X509Certificate otherCert = TestPki.selfSigned("CN=Other,O=Test", other);
+        StringWriter out = new StringWriter();
+        new XMLSigner().signEnveloping(out, TestPki.parse("<pay/>").getDocumentElement(), other.getPrivate(), otherCert, true);
+        VerifyDOM v = verify(signed);
+        v.verify(TestPki.parse(out.toString()).getDocumentElement());
+        assertTrue(v.isValid());
+        assertEquals(otherCert, v.getCertificate());
+    }
+
+    @Test
     void aMissingObjectOrKeyInfoIsAnError() {
         String noObject = signed.replaceAll("(?s)<dsig:Object Id=\"Res1\".*?</dsig:Object>", "");
         assertTrue(assertThrows(SignatureVerifyException.class, () -> verify(noObject)).getMessage().contains("Res1"));
@@ -79,7 +91,7 @@ class VerifyDOMTest {
         signature.setKeyInfoGenerator(new KeyInfoGeneratorX509(cert));
         signature.setDefaultDigestMethod(DigestMethod.getInstance(DigestMethod.URI_200009SHA1));
         signature.addObjectReference(signature.createObjectReference(true,
-                TestPki.parse("<pay><amount>10.00</amount></pay>").getDocumentElement(), "Res0"));
+                TestPki.parse("<pay><amount>10.00</amount></pay>"), "Res0")); // a whole document
         StringWriter out = new StringWriter();
         signature.sign(keys.getPrivate(), out);
         assertTrue(out.toString().startsWith("<Signature xmlns=\"" + ns + "\">"));
