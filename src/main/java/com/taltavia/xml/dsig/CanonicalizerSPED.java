@@ -71,7 +71,7 @@ class CanonicalizerSPED extends Canonicalizer
         Writer wr = new OutputStreamWriter(stream, "UTF8");
         // If the owner document has a SPEDData element, canonicalize its first child;
         // otherwise canonicalize the given node as is.
-        Document doc = node.getOwnerDocument();
+        Document doc = node.getNodeType() == Node.DOCUMENT_NODE ? (Document) node : node.getOwnerDocument();
         NodeList nl = doc.getElementsByTagName("SPEDData");
         // The search covers the whole document by tag name, so a SPEDData element anywhere, even
         // outside the given node, takes effect.

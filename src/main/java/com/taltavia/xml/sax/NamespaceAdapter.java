@@ -873,6 +873,8 @@ public class NamespaceAdapter implements DocumentHandler, ErrorHandler, SAXEvent
 	*/
 	public void startDocument() throws SAXException
 	{
+		// A reused adapter drops the scopes of a parse that stopped midway.
+		elementStack.removeAllElements();
 		if (handler != null)
 			handler.startDocument();
 	}

@@ -76,9 +76,20 @@ class CanonicalizerTest {
         Canonicalizer c = Canonicalizer.getInstance("http://www.ftc.ru/2004/04/sped-canonic-0#");
         Element env = TestPki.parse("<env><h/><SPEDData><d b='2' a='1'>t</d><x/></SPEDData></env>").getDocumentElement();
         assertEquals("<d a=\"1\" b=\"2\">t</d>", c14n(c, new Infoset(env)));
+        assertEquals("<d a=\"1\" b=\"2\">t</d>", c14n(c, new Infoset(env.getOwnerDocument())));
         String plain = "<d b='2' a='1'><e/></d>";
         assertEquals("<d a=\"1\" b=\"2\"><e></e></d>\n", c14n(c, new Infoset(TestPki.parse(plain).getDocumentElement())));
         assertEquals("<d a=\"1\" b=\"2\"><e></e></d>\n", c14n(c, sax(plain)));
+    }
+
+    @Test
+    void aReusedAdapterForgetsTheScopesOfAnAbortedParse() throws Exception {
+        Canonicalizer c = Canonicalizer.getInstance(W3C);
+        NamespaceAdapter na = new NamespaceAdapter(SAXParserFactory.newInstance().newSAXParser().getParser());
+        na.setInputSource(new InputSource(new StringReader("<a xmlns='urn:x'><b>")));
+        assertThrows(Exception.class, () -> c14n(c, new Infoset(na)));
+        na.setInputSource(new InputSource(new StringReader("<c/>")));
+        assertEquals("<c></c>\n", c14n(c, new Infoset(na)));
     }
 
     static final String NS = "<a xmlns='urn:a' xmlns:u='urn:u'><b:x xmlns:b='urn:b' k='v'><!--c--><y/></b:x></a>";
