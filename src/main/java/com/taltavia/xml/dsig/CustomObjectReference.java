@@ -241,6 +241,7 @@ public abstract class CustomObjectReference extends ObjectReference {
 				DOMUtil.write(writer, objectElement);
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				throw new IOException("XML serialization error: " + ex, ex);
 			}
 			writer.write("\n");
 		}
@@ -298,6 +299,7 @@ public abstract class CustomObjectReference extends ObjectReference {
 				DOMUtil.write(writer, objectElement);
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				throw new IOException("XML serialization error: " + ex, ex);
 			}
 		}
 	}

@@ -13,9 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.security.SignatureException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Random;
@@ -110,11 +110,14 @@ public class ExtInf {
                 is = new InflaterInputStream(is);
             byte[] buf = new byte[4096];
             int i;
-            while ((i = is.read(buf)) >= 0)
-                digester.write(buf, 0, i);
-            is.close();
+            try {
+                while ((i = is.read(buf)) >= 0)
+                    digester.write(buf, 0, i);
+            } finally {
+                is.close();
+            }
             byte[] calculatedDigestValue = digester.getDigest();
-            if (!new BigInteger(declaredDigestValue).equals(new BigInteger(calculatedDigestValue))) {
+            if (!Arrays.equals(declaredDigestValue, calculatedDigestValue)) {
                 syslog.error("Calculated file digest (" + Base64.encode(calculatedDigestValue)
                         + ") does not match declared reference digest (" + Base64.encode(declaredDigestValue) + ")");
                 if (syslog.isTraceEnabled())
@@ -200,7 +203,7 @@ public class ExtInf {
             String name = DOMUtil.getValue((Element) fileList.item(i), "originalName");
             String uri = DOMUtil.getValue((Element) fileList.item(i), "manifestURI");
             try {
-                uri = URLDecoder.decode(uri, System.getProperty("file.encoding", "windows-1251"));
+                uri = uri == null ? null : URLDecoder.decode(uri, System.getProperty("file.encoding", "windows-1251"));
             } catch (UnsupportedEncodingException e) {
                 syslog.error("Unsupported encoding while decoding ExtInfo manifestUri: " + System.getProperty("file.encoding", "windows-1251"), e);
             }
@@ -250,13 +253,12 @@ public class ExtInf {
 			
 			try {
 				syslog.debug ("::clone:Copy from fileLink=" + fileLink + " to newFileName=" + newFileName);
-		        BufferedInputStream fis = new BufferedInputStream (new FileInputStream(fileLink), 0x4000);
-			    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream (newFileName), 0x4000);
-			    int i;
-			    while ((i = fis.read(data)) != -1)
-		            fos.write(data, 0, i);
-		        fos.close();
-			    fis.close();
+		        try (BufferedInputStream fis = new BufferedInputStream (new FileInputStream(fileLink), 0x4000);
+			         BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream (newFileName), 0x4000)) {
+			        int i;
+			        while ((i = fis.read(data)) != -1)
+		                fos.write(data, 0, i);
+		        }
 			} catch (IOException ex)
 	        { 
 				syslog.error("ExtInf::clone:Can't duplicate file:" + ex, ex);

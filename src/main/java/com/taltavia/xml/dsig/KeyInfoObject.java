@@ -16,6 +16,7 @@ public abstract class KeyInfoObject {
             if (is == null)
                 throw new IOException ("no resource with KeyInfo.properties in classpath");
             resources.load (is);
+            is.close ();
         }
         catch (IOException e) {
             syslog.error ("can't find KeyInfo.properties in ClassLoader resources " + e, e);

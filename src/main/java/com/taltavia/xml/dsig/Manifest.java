@@ -252,6 +252,7 @@ public class Manifest extends ObjectReference {
 			DOMUtil.write(writer, objectElement);
 		} catch (Exception ex) {
 			syslog.error("XML serialization error",ex);
+			throw new IOException("XML serialization error: " + ex, ex);
 		}
 		writer.write("\n");
 	}
