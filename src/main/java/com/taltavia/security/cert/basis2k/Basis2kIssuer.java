@@ -24,6 +24,11 @@ public class Basis2kIssuer implements Principal
 		return (another instanceof Basis2kIssuer);
 	}
 
+	public int hashCode()
+	{
+		return NAME.hashCode();
+	}
+
 	public String toString()
 	{
 		return NAME;

@@ -22,6 +22,11 @@ public class Basis2kSubject implements Principal
 		return (another instanceof Basis2kSubject) && name.equals(((Basis2kSubject)another).name);
 	}
 
+	public int hashCode()
+	{
+		return name.hashCode();
+	}
+
 	public String toString()
 	{
 		return name;

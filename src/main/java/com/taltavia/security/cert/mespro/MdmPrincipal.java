@@ -29,6 +29,11 @@ public class MdmPrincipal implements Principal {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return serial.hashCode();
+    }
     
     @Override
     public String toString() {

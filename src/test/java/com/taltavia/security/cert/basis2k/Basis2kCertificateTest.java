@@ -10,7 +10,9 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -35,5 +37,10 @@ class Basis2kCertificateTest {
         assertTrue(w.getPublicKey() instanceof Basis2kPublicKey);
         assertArrayEquals(key, w.getPublicKey().getEncoded());
         assertEquals(w, cert);
+
+        // Principals of two wrappers of one certificate are one key in a hashed set.
+        Basis2kCertificate again = new Basis2kCertificate(cert);
+        assertEquals(1, new HashSet<>(List.of(w.getSubjectDN(), again.getSubjectDN())).size());
+        assertEquals(1, new HashSet<>(List.of(w.getIssuerDN(), again.getIssuerDN())).size());
     }
 }

@@ -10,6 +10,8 @@ import com.taltavia.test.TestPki;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -40,5 +42,7 @@ class MessageProCertificateTest {
         assertEquals(cert.hashCode(), w.hashCode());
         assertEquals(w, new MessageProCertificate(cert));
         assertNotEquals(w, new MessageProCertificate(TestPki.selfSigned("CN=Other", keys)));
+        // MDM subjects come from the serial: two wrappers of one certificate are one key in a hashed set.
+        assertEquals(1, new HashSet<>(List.of(new MdmCertificate(cert).getSubjectDN(), new MdmCertificate(cert).getSubjectDN())).size());
     }
 }
