@@ -1,6 +1,7 @@
 package ru.fentetec.web.xmlsig.safetouch;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -25,7 +26,9 @@ public class ResXslResolver extends SafeTouchXslResolver {
         super(hashCheckMode, true);
         try {
             Properties props = new Properties();
-            props.load(getSafeTouchResource("safetouch.properties").openStream());
+            try (InputStream in = getSafeTouchResource("safetouch.properties").openStream()) {
+                props.load(in);
+            }
             String defaultXslName = props.getProperty("xsl");
             if (defaultXslName == null)
                 throw new IOException("No xsl property found in res/safetouch.properties");

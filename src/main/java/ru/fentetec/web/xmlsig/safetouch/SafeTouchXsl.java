@@ -14,7 +14,7 @@ public class SafeTouchXsl {
 	byte[] content;
 	URL externalUrl, localUrl;
 	byte[] hash;
-	Templates templates;
+	volatile Templates templates;
 
 	public byte[] getContent() {
 		return content;
@@ -63,13 +63,15 @@ public class SafeTouchXsl {
 					createTemplates();
 			}
 		}
-		return templates.newTransformer();
+		// Output properties set on the Templates would go to a copy, so each transformer gets them.
+		Transformer transformer = templates.newTransformer();
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.setOutputProperty(OutputKeys.INDENT, "no");
+		return transformer;
 	}
 
 	private void createTemplates() throws TransformerConfigurationException {
 		templates = TransformerFactory.newInstance().newTemplates(new StreamSource(new ByteArrayInputStream(content)));
-		templates.getOutputProperties().setProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		templates.getOutputProperties().setProperty(OutputKeys.INDENT, "no");
 	}
 
 	@Override

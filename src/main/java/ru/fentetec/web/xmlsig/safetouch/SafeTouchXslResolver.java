@@ -10,7 +10,9 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,8 +25,9 @@ public abstract class SafeTouchXslResolver {
 	HashCheckMode hashCheckMode = HashCheckMode.No;
 	HashAlgo hashAlgo = HashAlgo.md5;
 	boolean useCache = false;
-	final HashMap<java.net.URL, SafeTouchXsl> externalCache = new HashMap<URL, SafeTouchXsl>();
-	final HashMap<java.net.URL, SafeTouchXsl> localCache = new HashMap<URL, SafeTouchXsl>();
+	// Read without the lock on a hit, so the maps themselves are synchronized.
+	final Map<java.net.URL, SafeTouchXsl> externalCache = Collections.synchronizedMap(new HashMap<URL, SafeTouchXsl>());
+	final Map<java.net.URL, SafeTouchXsl> localCache = Collections.synchronizedMap(new HashMap<URL, SafeTouchXsl>());
 
 	private static final Logger logger = LoggerFactory.getLogger(SafeTouchXslResolver.class);
 	

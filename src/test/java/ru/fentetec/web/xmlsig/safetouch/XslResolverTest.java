@@ -73,6 +73,8 @@ class XslResolverTest {
         assertNull(r.getDefaultXsl());
         SafeTouchXsl local = r.getFromLocalForSign(new URL("file:/elsewhere/mine.xsl"));
         assertArrayEquals(xsl, local.getContent());
+        // This stylesheet has no xsl:output; the transformer still omits the declaration.
+        assertEquals("yes", local.getTransformer().getOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION));
         assertEquals("http://www.xsl-provider.example/stylesheets/mine.xsl?md5=" + md5(xsl),
                 local.getExternalUrl().toString());
         assertArrayEquals(xsl, r.getFromExternalForVerify(new URL(good)).getContent());
