@@ -106,7 +106,7 @@ public class AppUtils {
 				buf[i/2] = (byte)Integer.parseInt(arg.substring(i, i+2), 16);
 				i += 2;
 			} catch (NumberFormatException | IndexOutOfBoundsException e) {
-				System.err.println("Bad string format to parse :<" + arg.toString() + ">" + " " + e.toString());
+				System.err.println("Bad string format to parse :<" + arg + ">" + " " + e.toString());
 				return null;
 			}
 		}
@@ -146,14 +146,9 @@ public class AppUtils {
       try {
         os.print(prompt);
 
-        do {
-          pas = in.readLine();
-          if( (pas == null) || !pas.equals("") ) {
-            break;
-          } else {
-            os.print(prompt);
-          }
-        } while(true);
+        while ((pas = in.readLine()) != null && pas.equals("")) {
+          os.print(prompt);
+        }
       } catch(IOException io) {
         io.printStackTrace();
         return(null);
@@ -237,18 +232,18 @@ public class AppUtils {
     	
 	    	while(files.hasNext()) {
 	    		FileAttache fa = (FileAttache)files.next();
-	    		Element locURI = doc.createElement("fileLink");
-	    		locURI.appendChild(doc.createTextNode("" + fa.getLocalName()));
+	    		Element fileLinkElement = doc.createElement("fileLink");
+	    		fileLinkElement.appendChild(doc.createTextNode("" + fa.getLocalName()));
 	    		
-	    		Element remURI = doc.createElement("originalName");
-	    		remURI.appendChild(doc.createTextNode("" + fa.getOriginalName()));
+	    		Element originalNameElement = doc.createElement("originalName");
+	    		originalNameElement.appendChild(doc.createTextNode("" + fa.getOriginalName()));
 	    		
 				Element xmlManifestURI = doc.createElement("manifestURI");
     			xmlManifestURI.appendChild(doc.createTextNode(fa.getManifestName()));
     			
     			Element file = doc.createElement("File");
-    			file.appendChild(locURI);
-    			file.appendChild(remURI);
+    			file.appendChild(fileLinkElement);
+    			file.appendChild(originalNameElement);
     			file.appendChild(xmlManifestURI);
     			
     			attach.appendChild(file);
@@ -331,20 +326,20 @@ public class AppUtils {
 	    
 	    if (extInfo == null || extInfo.length() == 0) return attrs; 
 
-		org.w3c.dom.Document document = null;
+		Document document = null;
 	    try {
-	      javax.xml.parsers.DocumentBuilder builder = XMLParserPool.getDocumentBuilder(false, 8000L);
+	      DocumentBuilder builder = XMLParserPool.getDocumentBuilder(false, 8000L);
 	      builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
-	      org.xml.sax.InputSource src = new org.xml.sax.InputSource(new java.io.StringReader(extInfo));
+	      InputSource src = new InputSource(new StringReader(extInfo));
 	      document = builder.parse(src);
 	      XMLParserPool.putDocumentBuilder(builder, 8000L);
-	    } catch (javax.xml.parsers.ParserConfigurationException e) {
+	    } catch (ParserConfigurationException e) {
 	      throw new SAXException(e.getMessage());
-	    } catch (java.io.IOException ioe) {	    	
+	    } catch (IOException ioe) {	    	
 	      throw new SAXException(ioe.getMessage());
 	    }	   
 	    Element root = document.getDocumentElement();
-	    String rootName = com.taltavia.dom.util.DOMUtil.getLocalPart(root);
+	    String rootName = DOMUtil.getLocalPart(root);
 	    
 	    if("ExtInfo".equals(rootName)) {
 	    	// req.file.attaches
@@ -357,17 +352,17 @@ public class AppUtils {
 	    	Vector fileRes = new Vector();
 	    	for (int i = 0; i < fileList.getLength(); i++) {
 	    		FileAttache fa = new FileAttache();
-	    		String localName = com.taltavia.dom.util.DOMUtil.getValue((Element)fileList.item(i), "fileLink");
+	    		String localName = DOMUtil.getValue((Element)fileList.item(i), "fileLink");
 	    		if (localName == null)
 	    			throw new SAXException("AppUtils:: no 'fileLink' element found");
 	    		
 	    		fa.setLocalName(localName);
 	    		
-	    		String orName = com.taltavia.dom.util.DOMUtil.getValue((Element)fileList.item(i), "originalName");
+	    		String orName = DOMUtil.getValue((Element)fileList.item(i), "originalName");
 	    		if (orName != null)
 	    			fa.setOriginalName(orName);
 	    		
-	    		String mfFile = com.taltavia.dom.util.DOMUtil.getValue((Element)fileList.item(i), "manifestURI");
+	    		String mfFile = DOMUtil.getValue((Element)fileList.item(i), "manifestURI");
 	    		if (mfFile != null)
 	    			fa.setManifestName(mfFile);
 	    		
@@ -379,43 +374,38 @@ public class AppUtils {
 	    	
 	    	// <auxilary-doc-id> attribute
 	    	String att = root.getAttribute("auxilary-doc-id");
-	    	if (att == null || att.length() == 0)
-	    		;
-	    	else attrs.put("req.srv.auxilary.doc.id", att);
+	    	if (att != null && att.length() != 0) attrs.put("req.srv.auxilary.doc.id", att);
 	    	// 'action' attribute
 	    	att = root.getAttribute("action");
-	    	if (att == null || att.length() == 0) ;
-	    	else attrs.put("oper.action", att);
+	    	if (att != null && att.length() != 0) attrs.put("oper.action", att);
 	    	// 'need-sign' attribute, "no" when absent
 	    	att = root.getAttribute("need-sign");
 	    	if (att == null || att.length() == 0) attrs.put("req.need.sign", "no");
 	    	else attrs.put("req.need.sign", att);
 	    	// 'url' attribute
 	    	att = root.getAttribute("url");
-	    	if (att == null || att.length() == 0) ;
-	    	else attrs.put("oper.url", att);
+	    	if (att != null && att.length() != 0) attrs.put("oper.url", att);
 	    	
 	    	// req.file.attaches
 	    	Element attaches = (Element) root.getElementsByTagName("attaches").item(0);
 	    	if (attaches != null) {
 	    		NodeList nl = attaches.getElementsByTagName("file");
-	    		if (nl.getLength() == 0) ;
-	    		else {
+	    		if (nl.getLength() != 0) {
 	    			Vector fileRes = new Vector();
 	    			for (int i = 0; i < nl.getLength(); i++) {
-	    				Element files = (Element) attaches.getElementsByTagName("file").item(i);
+	    				Element file = (Element) attaches.getElementsByTagName("file").item(i);
 	    				FileAttache fa = new FileAttache();
-	    	    		att = files.getAttribute("file-link");
+	    	    		att = file.getAttribute("file-link");
 	    	    		if (att.length() == 0)
 	    	    			throw new SAXException("AppUtils:: no 'file-link' element found");
 	    	    		
 	    	    		fa.setLocalName(att);
 	    	    		
-	    	    		att = files.getAttribute("original-name");
+	    	    		att = file.getAttribute("original-name");
 	    	    		if (att != null) 
 	    	    			fa.setOriginalName(att);
 	    	    		
-	    	    		att = files.getAttribute("manifest-uri");
+	    	    		att = file.getAttribute("manifest-uri");
 	    	    		if (att != null) 
 	    	    			fa.setManifestName(att);
 	    	    		
@@ -431,7 +421,7 @@ public class AppUtils {
 	    		// X509
 	    		NodeList nl = signers.getElementsByTagName("x509-data");
 	    		if (nl != null) {
-	    			Vector s = new Vector();
+	    			Vector x509Signers = new Vector();
 	    	    	String [] curSigner = new String[2];
 	    			for (int i = 0; i < nl.getLength(); i++) {
 	    	    		Element signer = (Element) signers.getElementsByTagName("x509-data").item(i);	    		
@@ -441,16 +431,16 @@ public class AppUtils {
 	    	    		curSigner[1] = signer.getAttribute("subject-name");
 	    		
 	    				if (curSigner[0] != null && curSigner[1] != null) {
-	    					s.add(new X509Signer(curSigner[0], curSigner[1]));
+	    					x509Signers.add(new X509Signer(curSigner[0], curSigner[1]));
 	    				}
 	    			}
 	    			
-	    			attrs.put("req.signers.x509", s);
+	    			attrs.put("req.signers.x509", x509Signers);
 	    		}
 	    		// SKS
 	    		nl = signers.getElementsByTagName("sks-data");
 	    		if (nl != null) {
-	    			Vector s = new Vector();
+	    			Vector sksSigners = new Vector();
 	    	    	String [] curSigner = new String[2];
 	    			for (int i = 0; i < nl.getLength(); i++) {
 	    	    		Element signer = (Element) signers.getElementsByTagName("sks-data").item(i);	    		
@@ -460,11 +450,11 @@ public class AppUtils {
 	    	    		curSigner[1] = signer.getAttribute("version");
 	    		
 	    				if (curSigner[0] != null && curSigner[1] != null) {
-	    					s.add(new String[] {curSigner[0], curSigner[1]});
+	    					sksSigners.add(new String[] {curSigner[0], curSigner[1]});
 	    				}
 	    			}
 	    			
-	    			attrs.put("req.signers.sks", s);
+	    			attrs.put("req.signers.sks", sksSigners);
 	    		}
 	    	}
 	    }
@@ -489,7 +479,7 @@ public class AppUtils {
 		try {
 			String line = null;	
 			do {
-				line = readLine2(is, enc);
+				line = readLine(is, enc);
 			} while(line != null && line.length() == 0);
 				
 			if (line == null) throw new IOException("unexpected end of stream");
@@ -502,7 +492,7 @@ public class AppUtils {
 					 st.hasMoreTokens() && "HTTP/1".equals(st.nextToken())) {
 				
 				// read Content-Length and Content-Type
-				while ((line = readLine2(is, enc)) != null && line.length() != 0) {
+				while ((line = readLine(is, enc)) != null && line.length() != 0) {
 					int i = 0;
 					if ((i = line.indexOf(":")) == -1)
 						break;
@@ -572,18 +562,18 @@ public class AppUtils {
 				}
 			}	
 	    } catch (EOFException e) {}
-	    String st = buf.toString().trim();
+	    String xml = buf.toString().trim();
 	    AppDocumentContainer container = new AppDocumentContainer();
-	    container.setRawBytes(st.getBytes(enc));
+	    container.setRawBytes(xml.getBytes(enc));
 	    
-		org.w3c.dom.Document document = null;
+		Document document = null;
 	    try {
-	      javax.xml.parsers.DocumentBuilder builder = XMLParserPool.getDocumentBuilder(false, st.length());
+	      DocumentBuilder builder = XMLParserPool.getDocumentBuilder(false, xml.length());
 	      builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
-	      org.xml.sax.InputSource src = new org.xml.sax.InputSource(new java.io.StringReader(st));
+	      InputSource src = new InputSource(new StringReader(xml));
 	      document = builder.parse(src);
-	      XMLParserPool.putDocumentBuilder(builder, st.length());
-	    } catch (javax.xml.parsers.ParserConfigurationException e) {
+	      XMLParserPool.putDocumentBuilder(builder, xml.length());
+	    } catch (ParserConfigurationException e) {
 	      throw new SAXException(e.getMessage());
 	    }
 	   
@@ -592,12 +582,12 @@ public class AppUtils {
 	    return container;
 	}
 	
-	private static String readLine2(InputStream is, String enc) throws IOException {
+	private static String readLine(InputStream is, String enc) throws IOException {
 		int i = 0;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		while ((i = is.read()) != -1 && i != 10) {
-			if (i == 13)
+		while ((i = is.read()) != -1 && i != '\n') {
+			if (i == '\r')
 				continue;
 			baos.write(i);
 		}
@@ -679,7 +669,7 @@ public class AppUtils {
 		if (appList != null) {
 			appData = appList.item(0);
 			if (appData != null) {
-	    		if (com.taltavia.dom.util.DOMUtil.getLocalPart(appData).equals("application-data")) {
+	    		if (DOMUtil.getLocalPart(appData).equals("application-data")) {
 		    		Node n = appData.getFirstChild();
 		    		if (n != null) {
 			    		while (n != null && n.getNodeType() != Node.ELEMENT_NODE) {
@@ -705,12 +695,12 @@ public class AppUtils {
 	    if (trueAppData == null)
 	    	reply[0] = null;
 	    else
-	    	reply[0] = com.taltavia.dom.util.DOMUtil.toString(trueAppData);
+	    	reply[0] = DOMUtil.toString(trueAppData);
 	    
 		if (extInfo == null)
 			reply[1] = null;
 		else
-			reply[1] = com.taltavia.dom.util.DOMUtil.toString(extInfo);
+			reply[1] = DOMUtil.toString(extInfo);
 
 		return reply;
 	}
@@ -721,7 +711,7 @@ public class AppUtils {
 	 * @return root element from document
 	 * @throws Exception
 	 */
-	public static org.w3c.dom.Element getDocumentElement(String s) throws Exception {
+	public static Element getDocumentElement(String s) throws Exception {
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	    DocumentBuilder builder = null;
 	    builder = factory.newDocumentBuilder();
@@ -771,7 +761,6 @@ public class AppUtils {
 			InvalidKeyException, SignatureException, UnrecoverableKeyException, TransformException {
 
 		String zipExtension = ".z";
-		PrivateKey privateKey = null;
 		SignatureMethod signatureMethod = null;
 		
 		KeyInfoGenerator keyInfoGenerator = new KeyInfoGeneratorX509((X509Certificate) cert);
@@ -786,7 +775,6 @@ public class AppUtils {
   			signatureMethod = SignatureMethod.getInstance("http://www.w3.org/2000/01/xmldsig/rsa-sha1");
   		}		
 		digestMethod = DigestMethod.getInstance(DigestMethod.URI_SHA256);
-    	privateKey = key;
       
     	XMLSignature signature = new XMLSignature();   
     	
@@ -800,7 +788,7 @@ public class AppUtils {
 	    }
     
 	    signature.setNodeFactory(builder.newDocument());
-		signature.setCanonicalizer(Canonicalizer.getInstance("http://www.w3.org/TR/1999/WD-xml-c14n-19991115"));
+		signature.setCanonicalizer(Canonicalizer.getInstance(Canonicalizer.W3C));
 		signature.setSignatureMethod(signatureMethod);
 		signature.setKeyInfoGenerator(keyInfoGenerator);
 		signature.setDefaultDigestMethod(digestMethod);
@@ -814,8 +802,7 @@ public class AppUtils {
 		manifest.setNodeFactory(builder.newDocument());		
 		manifest.addObjectReference(obj);		
 	
-		if (ext == null || ext.size() == 0 || ext.get("req.file.attaches") == null) ;
-		else {
+		if (ext != null && ext.size() != 0 && ext.get("req.file.attaches") != null) {
 			for (Iterator files = ((Collection) ext.get("req.file.attaches")).iterator(); files.hasNext(); ) {						
 				FileAttache fah = (FileAttache) files.next();
 			
@@ -830,7 +817,7 @@ public class AppUtils {
 					
 						// delete temporary file
 						File f = new File(fileLink + zipExtension);
-						if (!f.delete()) ;
+						f.delete();
 					}
 				
 					FileInputStream fis = new FileInputStream(fileLink);	
@@ -862,8 +849,7 @@ public class AppUtils {
 		signature.addObjectReference(obj);
 	
 		manifest.write(writer);
-		Element [] elements = {element};
-		signature.sign(privateKey, writer);		
+		signature.sign(key, writer);		
 		
 	}
 }

@@ -117,7 +117,7 @@ public class EDIMgr extends Handler implements AppConstants {
       throw new SignatureException(e.getMessage());
     }
     signature.setNodeFactory(builder.newDocument());
-    signature.setCanonicalizer(Canonicalizer.getInstance("http://www.w3.org/TR/1999/WD-xml-c14n-19991115"));
+    signature.setCanonicalizer(Canonicalizer.getInstance(Canonicalizer.W3C));
     signature.setSignatureMethod(signatureMethod);
     signature.setKeyInfoGenerator(keyInfoGenerator);
     signature.setDefaultDigestMethod(digestMethod);
@@ -138,7 +138,7 @@ public class EDIMgr extends Handler implements AppConstants {
     }
     if (additionalProperties != null && additionalProperties.size() > 0) {
         for (int i = 0; i < additionalProperties.size(); i++) {
-            SignatureProperty sp = (SignatureProperty)additionalProperties.get(i);
+            SignatureProperty sp = additionalProperties.get(i);
             sp.toDOM(signatureProperty);
         }
     }
@@ -259,16 +259,16 @@ public class EDIMgr extends Handler implements AppConstants {
       }
     if ("http://www.w3.org/2001/04/xmldsig-more#gostr34102001-gostr3411".equals(sm.getURI())) {
       syslog.debug("selectDigestMethod: selected GOST3411.");
-      return DigestMethod.getInstance("http://www.w3.org/2001/04/xmldsig-more#gostr3411");
+      return DigestMethod.getInstance(DigestMethod.URI_GOST3411);
     } else if ("http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-256".equals(sm.getURI())) {
       syslog.debug("selectDigestMethod: selected GOST3411_2012_256.");
-      return DigestMethod.getInstance("http://www.w3.org/2001/04/xmldsig-more#gostr34112012-256");
+      return DigestMethod.getInstance(DigestMethod.URI_GOST3411_2012_256);
     } else if ("http://www.w3.org/2001/04/xmldsig-more#gostr34102012-gostr34112012-512".equals(sm.getURI())) {
       syslog.debug("selectDigestMethod: selected GOST3411_2012_512.");
-      return DigestMethod.getInstance("http://www.w3.org/2001/04/xmldsig-more#gostr34112012-512");
+      return DigestMethod.getInstance(DigestMethod.URI_GOST3411_2012_512);
     } else {
       syslog.debug("selectDigestMethod: selected default - SHA-1.");
-      final String defaultMessageDigestUri = System.getProperty("com.taltavia.appmod.digest-method.default.uri", "http://www.w3.org/2000/09/xmldsig#sha1");
+      final String defaultMessageDigestUri = System.getProperty("com.taltavia.appmod.digest-method.default.uri", DigestMethod.URI_200009SHA1);
       return DigestMethod.getInstance(defaultMessageDigestUri);
     }
   }
@@ -293,7 +293,7 @@ public class EDIMgr extends Handler implements AppConstants {
 
     DigestMethod digestMethod = selectDigestMethod(digestMethodUri, signatureMethod);
     XMLSignature signature = new XMLSignature();
-    Element manifestElement = XmlUtils. getElement(element.getOwnerDocument(),"Manifest",0);
+    Element manifestElement = XmlUtils.getElement(element.getOwnerDocument(),"Manifest",0);
     if (manifestElement == null) throw new SignatureException("input Element must be signed in detached format in this implementation");
     signature.setNodeFactory(element.getOwnerDocument());
     signature.setSignatureMethod(signatureMethod);
@@ -302,17 +302,17 @@ public class EDIMgr extends Handler implements AppConstants {
 
     AFMSafetouchProperty afmSafetouchProperty = findAFMSafetouchProperty(additionalProperties);
     if (afmSafetouchProperty == null) {
-      signature.setCanonicalizer(Canonicalizer.getInstance("http://www.w3.org/TR/1999/WD-xml-c14n-19991115"));
+      signature.setCanonicalizer(Canonicalizer.getInstance(Canonicalizer.W3C));
     } else {
-      SafeTouchCanonicalizer st = new SafeTouchCanonicalizer();
+      SafeTouchCanonicalizer canonicalizer = new SafeTouchCanonicalizer();
       try {
         if (afmSafetouchProperty.getXslUrl() != null){
-          st.setXslUrlForSign(afmSafetouchProperty.getXslUrl());
+          canonicalizer.setXslUrlForSign(afmSafetouchProperty.getXslUrl());
         }
       } catch (SafeTouchXslResolveException e) {
         throw new TransformException(e.getMessage(), e);
       }
-      signature.setCanonicalizer(st);
+      signature.setCanonicalizer(canonicalizer);
     }
 
     IDGenerator idg = new IDGenerator("SIG", 0);
@@ -359,7 +359,7 @@ public class EDIMgr extends Handler implements AppConstants {
         }
         if (objectsNodes.getLength() > 0)
         {
-            java.util.ArrayList<Element> objects = new ArrayList<Element>(objectsNodes.getLength());
+            ArrayList<Element> objects = new ArrayList<Element>(objectsNodes.getLength());
             for (int i = 0; i < objectsNodes.getLength(); ++i)
                     objects.add((Element) objectsNodes.item(i));
             mainDataElement = XMLSignature.findMainDataElement(objects);
@@ -409,15 +409,12 @@ public class EDIMgr extends Handler implements AppConstants {
     throws IOException, KeyStoreException, CertificateException, NoSuchAlgorithmException, InvalidKeyException,
            SignatureException, UnrecoverableKeyException, TransformException {
     if (syslog.isDebugEnabled()) syslog.debug("signDetached: <- " + XmlUtils.toString(element));
-    KeyInfoGenerator[] keyInfoGenerator = new KeyInfoGenerator[1];
+    KeyInfoGenerator keyInfoGenerator;
     SignatureMethod signatureMethod;
     DigestMethod digestMethod;
-    PrivateKey[] privateKey;
-    keyInfoGenerator[0] = new KeyInfoGeneratorX509((X509Certificate)certs[0]);
+    keyInfoGenerator = new KeyInfoGeneratorX509((X509Certificate)certs[0]);
     signatureMethod = selectSignatureMethod(certs[0].getPublicKey().getAlgorithm(), signatureMethodUri);
     digestMethod = selectDigestMethod(digestMethodUri, signatureMethod);
-
-    privateKey = keys;
 
     XMLSignature signature = new XMLSignature();
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -432,21 +429,21 @@ public class EDIMgr extends Handler implements AppConstants {
 
     AFMSafetouchProperty afmSafetouchProperty = findAFMSafetouchProperty(additionalProperties);
     if (afmSafetouchProperty == null) {
-      signature.setCanonicalizer(Canonicalizer.getInstance("http://www.w3.org/TR/1999/WD-xml-c14n-19991115"));
+      signature.setCanonicalizer(Canonicalizer.getInstance(Canonicalizer.W3C));
     } else {
-      SafeTouchCanonicalizer st = new SafeTouchCanonicalizer();
+      SafeTouchCanonicalizer canonicalizer = new SafeTouchCanonicalizer();
       try {
         if (afmSafetouchProperty.getXslUrl() != null){
-          st.setXslUrlForSign(afmSafetouchProperty.getXslUrl());
+          canonicalizer.setXslUrlForSign(afmSafetouchProperty.getXslUrl());
         }
       } catch (SafeTouchXslResolveException e) {
         throw new TransformException(e.getMessage(), e);
       }
-      signature.setCanonicalizer(st);
+      signature.setCanonicalizer(canonicalizer);
     }
 
     signature.setSignatureMethod(signatureMethod);
-    signature.setKeyInfoGenerator(keyInfoGenerator[0]);
+    signature.setKeyInfoGenerator(keyInfoGenerator);
     signature.setDefaultDigestMethod(digestMethod);
 
     IDGenerator idg = new IDGenerator("Res", 0);
@@ -505,7 +502,7 @@ public class EDIMgr extends Handler implements AppConstants {
     signature.addObjectReference(obj);
 
     manifest.write(writer);
-    signature.sign(element, privateKey[0], writer);
+    signature.sign(element, keys[0], writer);
 
   }
 

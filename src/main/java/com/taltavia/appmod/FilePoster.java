@@ -1,11 +1,9 @@
 package com.taltavia.appmod;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -53,22 +51,22 @@ public class FilePoster {
                 int rand = (int)(Math.random() * 1000000000);
                 // The boundary is 27 dashes followed by a random hex number, so it stays ASCII;
                 // for example, rand 255 gives 27 dashes then "ff", 29 characters in all.
-                String boundary = new String("---------------------------" + Integer.toHexString(rand));
-                String header = new String("multipart/form-data; boundary=" + boundary);
-                String partOfData = new String("--" + boundary 
+                String boundary = "---------------------------" + Integer.toHexString(rand);
+                String header = "multipart/form-data; boundary=" + boundary;
+                String partOfData = "--" + boundary 
                     + "\r\nContent-Disposition: form-data; name=\"filename1\"; filename=\"" 
-                    + orgName + "\"\r\nContent-Type: application/octet-stream" + "\r\n\r\n");
+                    + orgName + "\"\r\nContent-Type: application/octet-stream" + "\r\n\r\n";
                 // getBytes uses the platform default charset, which matters only for non-ASCII
                 // characters in orgName.
                 byte[] pod = partOfData.getBytes();
-                String tailerOfData = "\r\n--" + boundary + "--\r\n";
+                String trailer = "\r\n--" + boundary + "--\r\n";
                 // This must equal the bytes actually written: part header, file, then trailer. The
                 // trailer is counted in characters, which equals its byte count because it is
                 // ASCII. For example, a 100-byte header, a 1000-byte file and a 37-character
                 // trailer give 1137.
-                int contentLength = (int)(pod.length + f.length() + tailerOfData.length());
+                int contentLength = (int)(pod.length + f.length() + trailer.length());
                 conn.setRequestProperty("Content-Length", "" + contentLength);
-                conn.setRequestProperty("Content-Type", "" + header);  
+                conn.setRequestProperty("Content-Type", header);  
                 // The whole body must be written before getInputStream, which sends the request
                 // and waits for the response.
                 OutputStream os = conn.getOutputStream();
@@ -78,7 +76,7 @@ public class FilePoster {
                 while ((i = is.read(buf)) != -1) {
                     os.write(buf,0,i);
                 }
-                pod = tailerOfData.getBytes();
+                pod = trailer.getBytes();
                 os.write(pod);
                 os.flush();
                 if (!conn.getDoInput()) {
@@ -87,11 +85,8 @@ public class FilePoster {
                 is.close();
                 is = conn.getInputStream();				
                 syslog.debug(":post:conn.getInputStream() return "+is.getClass().getName()+" impl");
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                String goalText = null;				
-                String name = TARGET;
                 // Success depends only on the URI-Name header; the response body is never read.
-                theTarget = conn.getHeaderField(name);
+                theTarget = conn.getHeaderField(TARGET);
                 if (theTarget==null){
                     throw new IOException("FilePoster::post:Transferring <" + f.getName()+  "> failed.");
                 }else{		   
@@ -138,23 +133,22 @@ public class FilePoster {
             InputStream is = null;
             try {
                 is = new FileInputStream(f);
-                long fileSize = f.length();
                 byte[] buf = new byte[4096];
                 // The query is appended with "?", so u must not already contain a query string.
                 URL url = new URL(u+"?isRecover=true");
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
                 int rand = (int)(Math.random() * 1000000000);
-                String boundary = new String("---------------------------" + Integer.toHexString(rand));
-                String header = new String("multipart/form-data; boundary=" + boundary);
-                String partOfData = new String("--" + boundary + "\r\nContent-Disposition:" 
+                String boundary = "---------------------------" + Integer.toHexString(rand);
+                String header = "multipart/form-data; boundary=" + boundary;
+                String partOfData = "--" + boundary + "\r\nContent-Disposition:" 
                     + " form-data; name=\"filename1\"; filename=\"" + orgName + "\"\r\n"
-                    + "Content-Type: application/octet-stream" + "\r\n\r\n");
+                    + "Content-Type: application/octet-stream" + "\r\n\r\n";
                 byte[] pod = partOfData.getBytes();
-                String tailerOfData = "\r\n--" + boundary + "--\r\n";
-                int contentLength = (int)(pod.length + f.length() + tailerOfData.length());
+                String trailer = "\r\n--" + boundary + "--\r\n";
+                int contentLength = (int)(pod.length + f.length() + trailer.length());
                 conn.setRequestProperty("Content-Length", ""+contentLength);
-                conn.setRequestProperty("Content-Type", ""+header);  
+                conn.setRequestProperty("Content-Type", header);  
                 OutputStream os = conn.getOutputStream();
                 os.write(pod);
                 os.flush();
@@ -162,7 +156,7 @@ public class FilePoster {
                 while ((i = is.read(buf)) != -1) {
                     os.write(buf,0,i);
                 }
-                pod = tailerOfData.getBytes();
+                pod = trailer.getBytes();
                 os.write(pod);
                 os.flush();
                 if (!conn.getDoInput())
@@ -170,10 +164,7 @@ public class FilePoster {
                 is.close();
                 is = conn.getInputStream();				
                 syslog.debug(":recover:conn.getInputStream() return "+is.getClass().getName()+" impl");
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                String goalText = null;				
-                String name = TARGET;
-                String uri = conn.getHeaderField(name);
+                String uri = conn.getHeaderField(TARGET);
                 if (uri == null) {
                     throw new IOException("FilePoster::recover:Transferring <"+f.getName()+"> failed.");
                 } else {

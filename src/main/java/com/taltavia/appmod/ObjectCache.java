@@ -98,16 +98,15 @@ public class ObjectCache {
 
         Enumeration keys = keysCount.keys();
         int min = Integer.MAX_VALUE;
-        Object key1, removeKey = null;
+        Object candidate, removeKey = null;
 
         do {
-          int tmp = -1;
-          key1 = keys.nextElement();
-          tmp = ((Integer) keysCount.get(key1)).intValue();
+          candidate = keys.nextElement();
+          int count = ((Integer) keysCount.get(candidate)).intValue();
 
-          if (tmp < min) {
-            min = tmp;
-            removeKey = key1;
+          if (count < min) {
+            min = count;
+            removeKey = candidate;
           }
         }
         while (keys.hasMoreElements());

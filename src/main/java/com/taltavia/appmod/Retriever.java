@@ -348,13 +348,13 @@ public class Retriever {
             Attribute attr = (Attribute) ae.next();
 
             // get the values of the attribute
-            NamingEnumeration e = attr.getAll();
+            NamingEnumeration values = attr.getAll();
 
             // roll through the attribute values
-            while (e.hasMore()) {
+            while (values.hasMore()) {
 
               // add the attribute name and value
-              prop.put(attr.getID(), e.next());
+              prop.put(attr.getID(), values.next());
             }
           }
         }
@@ -469,7 +469,7 @@ public class Retriever {
               syslog.debug("getCRL:crlsig=STRING");
               prop.put("crlsignature", ( (String) obj).getBytes());
             }
-            if (attr.get() instanceof byte[]) {
+            if (obj instanceof byte[]) {
               syslog.debug("getCRL:crlsig=ARRAY");
               // put the attribute name and crl into hashtable
               prop.put("crlsignature", obj);
@@ -484,10 +484,10 @@ public class Retriever {
             String[] crl = new String[attr.size()];
             int i = 0;
             // get the values of the attribute
-            NamingEnumeration e = attr.getAll();
+            NamingEnumeration values = attr.getAll();
             // roll through the attribute values
-            while (e.hasMore()) {
-              Object obj = e.next(); // Check the objects type
+            while (values.hasMore()) {
+              Object obj = values.next(); // Check the objects type
               if (obj instanceof String) {
                 crl[i] = (String) obj;
                 syslog.debug("getCRL:crl=STRING:" + crl[i]);

@@ -27,11 +27,9 @@ public class XmlUtils {
      * @return Element
      */
     public static Element getElement(Document doc, String tagName, int index) {
-        NodeList rows;
         // getElementsByTagName searches every descendant of the root in document order and never
         // matches the root itself. item returns null when index is at or past the match count.
-        rows = (doc.getDocumentElement()).getElementsByTagName(tagName);
-        return (Element) rows.item(index);
+        return (Element) doc.getDocumentElement().getElementsByTagName(tagName).item(index);
 
     }
 
@@ -44,11 +42,9 @@ public class XmlUtils {
      * @return int size
      */
     public static int getSize(Document doc, String tagName) {
-        NodeList rows;
         // Counts descendants of the root only. The root is not counted even when its own name
         // matches tagName.
-        rows = (doc.getDocumentElement()).getElementsByTagName(tagName);
-        return rows.getLength();
+        return doc.getDocumentElement().getElementsByTagName(tagName).getLength();
     }
 
     /**
@@ -61,30 +57,30 @@ public class XmlUtils {
     public static String getValue(Element e, String tagName) {
         try {
             if (e != null && tagName != null) {
-                Node inode = null;
+                Node field = null;
                 String tmp = null;
-                NodeList elements = e.getChildNodes();
+                NodeList children = e.getChildNodes();
                 // Only direct children are checked, and the first one whose node name matches
                 // wins. The name compared includes any namespace prefix.
-                for (int i = 0; i < elements.getLength(); i++) {
-                    if (tagName.equals(elements.item(i).getNodeName())) {
-                        inode = elements.item(i);
+                for (int i = 0; i < children.getLength(); i++) {
+                    if (tagName.equals(children.item(i).getNodeName())) {
+                        field = children.item(i);
                         break;
                     }
                 }
-                NodeList inodes = null;
-                if (inode != null) {
-                    inodes = inode.getChildNodes();
+                NodeList fieldChildren = null;
+                if (field != null) {
+                    fieldChildren = field.getChildNodes();
                 }
 
-                if (inodes != null) {
+                if (fieldChildren != null) {
                     String result = null;
 
                     // Every child with a non-null node value contributes after trimming; element
                     // children have none and are skipped. For example, " 12 ", an element, then "
                     // 34 " gives "1234". If every piece is empty, the result is null.
-                    for (int i = 0; i < inodes.getLength(); i++) {
-                        if ((tmp = inodes.item(i).getNodeValue()) != null) {
+                    for (int i = 0; i < fieldChildren.getLength(); i++) {
+                        if ((tmp = fieldChildren.item(i).getNodeValue()) != null) {
                             tmp = tmp.trim();
                             if (!"".equals(tmp) && !"\r".equals(tmp))
                                 result = (result == null) ? tmp : (result + tmp);
@@ -139,8 +135,8 @@ public class XmlUtils {
         Node n;
         syslog.debug("\tenumerating NodeList (of Elements):");
         syslog.debug("\tClass\tNT\tNV");
-        for (int ri = 0; ri < listOfItems.getLength(); ri++) {
-            n = listOfItems.item(ri);
+        for (int i = 0; i < listOfItems.getLength(); i++) {
+            n = listOfItems.item(i);
             // Logged at debug level only. NT is the numeric DOM node type and NV is the node
             // value, which may be null.
             syslog.debug((n instanceof Element) ? "\tElement" : "\tNode");
