@@ -11,14 +11,14 @@ public class AFMSafetouchProperty extends AFMProperty{
     /**
      * A null string leaves xslUrl null, while a malformed one throws.
      */
-    public AFMSafetouchProperty(String s) throws MalformedURLException {
-        super("AFMSafeTouch", null);
-        if(s!=null)
-            xslUrl = new URL(s);
+    public AFMSafetouchProperty(String xslUrl) throws MalformedURLException {
+        super(AFM_SAFETOUCH, null);
+        if(xslUrl!=null)
+            this.xslUrl = new URL(xslUrl);
     }
     
     public AFMSafetouchProperty(URL url) {
-        super("AFMSafeTouch", null);
+        super(AFM_SAFETOUCH, null);
         xslUrl=url;
     }
 

@@ -61,10 +61,10 @@ public class AppDocumentContainer implements InEventProcessor {
      * The setters keep the caller's array or element without copying it, so later changes made by
      * the caller show through here.
      */
-    public void setRawBytes( byte[] draftSource ) { rawBytes = draftSource ;}
-    public void setAppBytes( byte[] app_info ) { appBytes = app_info ;}
-    public void setRawElement( Element Src ) { rawElement = Src  ;}
-    public void setAppElement( Element App ) { appElement = App ;}
+    public void setRawBytes( byte[] rawBytes ) { this.rawBytes = rawBytes ;}
+    public void setAppBytes( byte[] appBytes ) { this.appBytes = appBytes ;}
+    public void setRawElement( Element rawElement ) { this.rawElement = rawElement  ;}
+    public void setAppElement( Element appElement ) { this.appElement = appElement ;}
     public byte[] getRawBytes() { return rawBytes ;}
     public byte[] getAppBytes() { return appBytes ;}
     public Element getRawElement() { return rawElement ;}

@@ -30,7 +30,7 @@ public class AppEvent implements InEvent, OutEvent {
     private PKCS7 pkcs7;
 
     protected Hashtable attrs;
-    private Collection dOMObjects;
+    private Collection domObjects;
     protected String[] xmlObject;
     protected AppEvent cause;
     protected Communication communication;
@@ -79,11 +79,11 @@ public class AppEvent implements InEvent, OutEvent {
 
 
     public Collection getDOMObjects() {
-	return dOMObjects;
+	return domObjects;
     }
 
     public void setDOMObjects( Collection aDOMObjects ) {
-	dOMObjects = aDOMObjects;
+	domObjects = aDOMObjects;
     }
 
     public Collection getFileAttaches() {
@@ -120,8 +120,8 @@ public class AppEvent implements InEvent, OutEvent {
 	buf.append(", xdrData= ").append(getXdrData());
 	buf.append(", needSign=").append(getNeedSign());
 	buf.append(", auxDocId=").append(getAuxDocId());
-	if (dOMObjects != null) {
-	    Iterator it = dOMObjects.iterator();
+	if (domObjects != null) {
+	    Iterator it = domObjects.iterator();
 	    int i = 0;
             while (it.hasNext()) {
 		buf.append(" obj[" + i + "]=");

@@ -35,7 +35,7 @@ public class AuxAuthProperty extends SignatureProperty {
     }
 
     public AuxAuthProperty() {
-        super("AuxAuth",null);
+        super(AUX_AUTH, null);
     }
 
     public String getAppChannel() {

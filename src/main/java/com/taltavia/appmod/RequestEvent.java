@@ -1,5 +1,6 @@
 package com.taltavia.appmod;
 
+import com.taltavia.appmod.events.ext.ExtInfo;
 import com.taltavia.gss.SKSCertificate;
 
 import java.security.cert.Certificate;
@@ -13,7 +14,7 @@ import javax.security.cert.X509Certificate;
  * Class that describes an application's request to register a document.
  */
 public class RequestEvent extends AppReqEvent {
-  protected String action = "request";
+  protected String action = ExtInfo.REQUEST_ACTION;
   protected X509Certificate sslCert;
 
   /**

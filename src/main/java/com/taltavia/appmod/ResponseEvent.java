@@ -1,12 +1,14 @@
 package com.taltavia.appmod;
 
+import com.taltavia.appmod.events.ext.ExtInfo;
+
 import java.util.Collection;
 
 /**
  * Class that describes the response to a document registration request.
  */
 public class ResponseEvent extends AppRepEvent {
-  protected String action = "response";
+  protected String action = ExtInfo.RESPONSE_ACTION;
 
   /**
    * object constructor

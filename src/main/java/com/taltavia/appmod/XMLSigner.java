@@ -26,9 +26,9 @@ public class XMLSigner extends EDIMgr {
 
     /**
      * Sign docX509 node with given privateKey and certificate.
-     * Result is written to given Writer clf
+     * Result is written to given Writer writer
      *
-     * @param clf         Writer where to stob result
+     * @param writer      Writer where to stob result
      * @param node        Element to be signed
      * @param privateKey  signer's private key
      * @param certificate signer's cerificate
@@ -42,7 +42,7 @@ public class XMLSigner extends EDIMgr {
      * @throws com.taltavia.xml.dsig.TransformException
      */
 
-    public void signEnveloping(Writer clf, Element node, PrivateKey privateKey,
+    public void signEnveloping(Writer writer, Element node, PrivateKey privateKey,
                                Certificate certificate, boolean isMeaning)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
@@ -54,15 +54,15 @@ public class XMLSigner extends EDIMgr {
         // stylesheet reference, property list or algorithm URIs. Nothing is caught here, so every
         // checked exception from the base method reaches the caller unchanged; that is why all
         // overloads repeat the same throws list.
-        sign(clf, node, privateKey, certificate, isMeaning);
+        sign(writer, node, privateKey, certificate, isMeaning);
 
     }
 
     /**
      * Sign docX509 node with given privateKey and certificate.
-     * Result is written to given Writer clf.
+     * Result is written to given Writer writer.
      *
-     * @param clf             Writer where to stob result
+     * @param writer          Writer where to stob result
      * @param node            Element to be signed
      * @param privateKey      signer's private key
      * @param certificate     signer's cerificate
@@ -77,7 +77,7 @@ public class XMLSigner extends EDIMgr {
      * @throws com.taltavia.xml.dsig.TransformException
      */
 
-    public void signEnveloping(Writer clf, Element node, PrivateKey privateKey,
+    public void signEnveloping(Writer writer, Element node, PrivateKey privateKey,
                                Certificate certificate, boolean isMeaning, String xslTransfromRef)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
@@ -86,15 +86,15 @@ public class XMLSigner extends EDIMgr {
 
         // Passes xslTransfromRef through without checking it. Whether a null reference is accepted
         // or rejected is decided by the six-argument sign, not here.
-        sign(clf, node, privateKey, certificate, isMeaning, xslTransfromRef);
+        sign(writer, node, privateKey, certificate, isMeaning, xslTransfromRef);
 
     }
 
     /**
      * Sign docX509 node with given privateKey and certificate.
-     * Result is written to given Writer clf.
+     * Result is written to given Writer writer.
      *
-     * @param clf                   Writer where to stob result
+     * @param writer                Writer where to stob result
      * @param node                  Element to be signed
      * @param privateKey            signer's private key
      * @param certificate           signer's cerificate
@@ -110,7 +110,7 @@ public class XMLSigner extends EDIMgr {
      * @throws com.taltavia.xml.dsig.TransformException
      */
 
-    public void signEnveloping(Writer clf, Element node, PrivateKey privateKey,
+    public void signEnveloping(Writer writer, Element node, PrivateKey privateKey,
                                Certificate certificate, boolean isMeaning, String xslTransfromRef,
                                List<SignatureProperty> additionalPropsHashes, String digestMethod,
                                String signatureMethod)
@@ -122,16 +122,16 @@ public class XMLSigner extends EDIMgr {
         // digestMethod goes before signatureMethod, in the order the nine-argument sign takes
         // them. Both are plain Strings, so swapping them still compiles and only shows up when the
         // signature is produced or checked.
-        sign(clf, node, privateKey, certificate, isMeaning,
+        sign(writer, node, privateKey, certificate, isMeaning,
                 xslTransfromRef, additionalPropsHashes, digestMethod, signatureMethod);
 
     }
 
     /**
      * Sign docX509 node with given privateKey and certificate.
-     * Result is written to given Writer clf.
+     * Result is written to given Writer writer.
      *
-     * @param clf         Writer where to stob result
+     * @param writer      Writer where to stob result
      * @param node        Element to be signed
      * @param privateKey  signer's private key
      * @param certificate signer's cerificate
@@ -145,7 +145,7 @@ public class XMLSigner extends EDIMgr {
      * @throws com.taltavia.xml.dsig.TransformException
      */
 
-    public void signEnveloping(Writer clf, Element node, PrivateKey privateKey,
+    public void signEnveloping(Writer writer, Element node, PrivateKey privateKey,
                                Certificate certificate)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
@@ -154,7 +154,7 @@ public class XMLSigner extends EDIMgr {
 
 
         // Same as the five-argument overload called with isMeaning set to false.
-        sign(clf, node, privateKey, certificate, false);
+        sign(writer, node, privateKey, certificate, false);
 
     }
 
@@ -162,12 +162,12 @@ public class XMLSigner extends EDIMgr {
      * Sign docX509 node with given privateKey and certificate.
      * Create SignedInfo tag
      *
-     * @param clf         Writer where to stob result
+     * @param writer      Writer where to stob result
      * @param node        Element to be signed
      * @param privateKey  PrivateKey[] signer's private key
      * @param certificate Certificate[] signer's cerificate
      * @param attaches    attaches files
-     *                    Result is written to given Writer clf
+     *                    Result is written to given Writer writer
      * @throws java.io.IOException
      * @throws java.security.KeyStoreException
      * @throws java.security.cert.CertificateException
@@ -178,7 +178,7 @@ public class XMLSigner extends EDIMgr {
      * @throws com.taltavia.xml.dsig.TransformException
      */
 
-    public void signDetached(Writer clf, Element node, PrivateKey[] privateKey,
+    public void signDetached(Writer writer, Element node, PrivateKey[] privateKey,
                              java.security.cert.Certificate[] certificate, FileReference[] attaches, boolean isMeaning)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
@@ -188,7 +188,7 @@ public class XMLSigner extends EDIMgr {
         // Both the XSL reference and the property list go to signDetached1 as null. The key and
         // certificate arrays are passed as given; nothing here checks that they are non-null or of
         // equal length.
-        signDetached1(clf, node, privateKey, certificate, attaches, isMeaning, null, null);
+        signDetached1(writer, node, privateKey, certificate, attaches, isMeaning, null, null);
 
     }
 
@@ -196,13 +196,13 @@ public class XMLSigner extends EDIMgr {
      * Sign docX509 node with given privateKey and certificate.
      * Create SignedInfo tag
      *
-     * @param clf          Writer where to stob result
+     * @param writer       Writer where to stob result
      * @param node         Element to be signed
      * @param privateKey   PrivateKey[] signer's private key
      * @param certificate  Certificate[] signer's cerificate
      * @param attaches     attaches files
      * @param xslReference XSL Uristring reference
-     *                     Result is written to given Writer clf
+     *                     Result is written to given Writer writer
      * @throws java.io.IOException
      * @throws java.security.KeyStoreException
      * @throws java.security.cert.CertificateException
@@ -213,7 +213,7 @@ public class XMLSigner extends EDIMgr {
      * @throws com.taltavia.xml.dsig.TransformException
      */
 
-    public void signDetached(Writer clf, Element node, PrivateKey[] privateKey,
+    public void signDetached(Writer writer, Element node, PrivateKey[] privateKey,
                              java.security.cert.Certificate[] certificate, FileReference[] attaches, boolean isMeaning, String xslReference)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
@@ -221,7 +221,7 @@ public class XMLSigner extends EDIMgr {
             java.security.UnrecoverableKeyException, com.taltavia.xml.dsig.TransformException {
 
         // Only the property list is null here; the XSL reference is passed as given.
-        signDetached1(clf, node, privateKey, certificate, attaches, isMeaning, xslReference, null);
+        signDetached1(writer, node, privateKey, certificate, attaches, isMeaning, xslReference, null);
 
     }
 
@@ -229,13 +229,13 @@ public class XMLSigner extends EDIMgr {
      * Sign docX509 node with given privateKey and certificate.
      * Create SignedInfo tag
      *
-     * @param clf          Writer where to stob result
+     * @param writer       Writer where to stob result
      * @param node         Element to be signed
      * @param privateKey   PrivateKey[] signer's private key
      * @param certificate  Certificate[] signer's cerificate
      * @param attaches     attaches files
      * @param xslReference XSL Uristring reference
-     * @param additionalPr Colection of SignatureProperty
+     * @param additionalProps Colection of SignatureProperty
      * @throws java.io.IOException
      * @throws java.security.KeyStoreException
      * @throws java.security.cert.CertificateException
@@ -245,12 +245,12 @@ public class XMLSigner extends EDIMgr {
      * @throws java.security.UnrecoverableKeyException
      * @throws com.taltavia.xml.dsig.TransformException
      *          <p/>
-     *          Result is written to given Writer clf
+     *          Result is written to given Writer writer
      */
 
-    public void signDetached(Writer clf, Element node, PrivateKey[] privateKey,
+    public void signDetached(Writer writer, Element node, PrivateKey[] privateKey,
                              Certificate[] certificate, FileReference[] attaches, boolean isMeaning, String xslReference,
-                             List additionalPr)
+                             List additionalProps)
             throws IOException, KeyStoreException,
             CertificateException, NoSuchAlgorithmException,
             InvalidKeyException, SignatureException,
@@ -258,7 +258,7 @@ public class XMLSigner extends EDIMgr {
 
         // The list is raw, so the type of its elements is not checked at this point. The
         // enveloping overloads, by contrast, take List<SignatureProperty>.
-        signDetached1(clf, node, privateKey, certificate, attaches, isMeaning, xslReference, additionalPr);
+        signDetached1(writer, node, privateKey, certificate, attaches, isMeaning, xslReference, additionalProps);
 
     }
 
@@ -266,12 +266,12 @@ public class XMLSigner extends EDIMgr {
      * Sign docX509 node with given privateKey[] and certificate[]
      * Create SignedInfo tag
      *
-     * @param clf         Writer where to stob result
+     * @param writer      Writer where to stob result
      * @param node        Element to be signed
      * @param privateKey  PrivateKey[] signer's private key
      * @param certificate Certificate[] signer's cerificate
      * @param attaches    attached files
-     *                    Result is written to given Writer clf
+     *                    Result is written to given Writer writer
      * @throws java.io.IOException
      * @throws java.security.KeyStoreException
      * @throws java.security.cert.CertificateException
@@ -283,7 +283,7 @@ public class XMLSigner extends EDIMgr {
      */
 
     @Override
-    public void signDetached(Writer clf, Element node, PrivateKey[] privateKey,
+    public void signDetached(Writer writer, Element node, PrivateKey[] privateKey,
                              java.security.cert.Certificate[] certificate, FileReference[] attaches)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
@@ -293,15 +293,15 @@ public class XMLSigner extends EDIMgr {
         // This is the only signDetached that overrides the base class, so a caller holding an
         // EDIMgr reaches this form. It fixes isMeaning to false and passes a null XSL reference
         // and a null property list.
-        signDetached1(clf, node, privateKey, certificate, attaches, false, null, null);
+        signDetached1(writer, node, privateKey, certificate, attaches, false, null, null);
 
     }
 
     /**
      * Sign docX509 node with given privateKey and certificate.
-     * Result is written to given Writer clf.
+     * Result is written to given Writer writer.
      *
-     * @param clf                   Writer where to stob result
+     * @param writer                Writer where to stob result
      * @param node                  Element to be signed
      * @param privateKey            signer's private key
      * @param certificate           signer's cerificate
@@ -319,7 +319,7 @@ public class XMLSigner extends EDIMgr {
      * @throws com.taltavia.xml.dsig.TransformException
      */
 
-    public void signDetached(Writer clf, Element node, PrivateKey[] privateKey,
+    public void signDetached(Writer writer, Element node, PrivateKey[] privateKey,
                              Certificate[] certificate, FileReference[] attaches, boolean isMeaning, String xslTransfromRef,
                              List additionalPropsHashes, String digestMethod,
                              String signatureMethod)
@@ -331,7 +331,7 @@ public class XMLSigner extends EDIMgr {
         // This is the only detached overload that passes digest and signature algorithm URIs. As
         // with the enveloping form, digestMethod comes first, and swapping the two Strings would
         // still compile.
-        signDetached1(clf, node, privateKey, certificate, attaches, isMeaning,
+        signDetached1(writer, node, privateKey, certificate, attaches, isMeaning,
                 xslTransfromRef, additionalPropsHashes, digestMethod, signatureMethod);
 
     }
@@ -343,7 +343,7 @@ public class XMLSigner extends EDIMgr {
     /**
      * Counter sign SignatureValue in docX509 with given privateKey and certificate.
      *
-     * @param clf         Writer where to stob result
+     * @param writer      Writer where to stob result
      * @param node        Element to be signed
      * @param privateKey  signer's private key
      * @param certificate signer's cerificate
@@ -356,7 +356,7 @@ public class XMLSigner extends EDIMgr {
      * @throws java.security.UnrecoverableKeyException
      * @throws com.taltavia.xml.dsig.TransformException
      */
-    public void addSignature(Writer clf, Element node, PrivateKey privateKey,
+    public void addSignature(Writer writer, Element node, PrivateKey privateKey,
                              Certificate certificate, List<SignatureProperty> additionalPropsHashes,
                              String digestMethod, String signatureMethod)
             throws java.io.IOException, java.security.KeyStoreException,
@@ -366,18 +366,18 @@ public class XMLSigner extends EDIMgr {
 
         // Counter-signing with explicit algorithm URIs goes to the seven-argument addSig. The
         // digest and signature URIs are passed in that order.
-        addSig(clf, node, privateKey, certificate, additionalPropsHashes, digestMethod, signatureMethod);
+        addSig(writer, node, privateKey, certificate, additionalPropsHashes, digestMethod, signatureMethod);
 
     }
 
     /**
      * Counter sign SignatureValue in docX509 with given privateKey and certificate.
      *
-     * @param clf              Writer where to stob result
+     * @param writer           Writer where to stob result
      * @param node             Element to be signed
      * @param privateKey       signer's private key
      * @param certificate      signer's cerificate
-     * @param additionalPropsH additional signature properties those should be signed
+     * @param additionalPropsHashes additional signature properties those should be signed
      * @throws java.io.IOException
      * @throws java.security.KeyStoreException
      * @throws java.security.cert.CertificateException
@@ -387,8 +387,8 @@ public class XMLSigner extends EDIMgr {
      * @throws java.security.UnrecoverableKeyException
      * @throws com.taltavia.xml.dsig.TransformException
      */
-    public void addSignature(Writer clf, Element node, PrivateKey privateKey,
-                             Certificate certificate, List<SignatureProperty> additionalPropsH)
+    public void addSignature(Writer writer, Element node, PrivateKey privateKey,
+                             Certificate certificate, List<SignatureProperty> additionalPropsHashes)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
             java.security.InvalidKeyException, java.security.SignatureException,
@@ -396,7 +396,7 @@ public class XMLSigner extends EDIMgr {
 
         // Uses the five-argument addSig, which takes no algorithm URIs, so whatever the base
         // method uses when none are given applies.
-        addSig(clf, node, privateKey, certificate, additionalPropsH);
+        addSig(writer, node, privateKey, certificate, additionalPropsHashes);
 
     }
 
@@ -404,7 +404,7 @@ public class XMLSigner extends EDIMgr {
     /**
      * Counter sign SignatureValue in docX509 with given privateKey and certificate.
      *
-     * @param clf         Writer where to stob result
+     * @param writer      Writer where to stob result
      * @param node        Element to be signed
      * @param privateKey  signer's private key
      * @param certificate signer's cerificate
@@ -417,7 +417,7 @@ public class XMLSigner extends EDIMgr {
      * @throws java.security.UnrecoverableKeyException
      * @throws com.taltavia.xml.dsig.TransformException
      */
-    public void addSignature(Writer clf, Element node, PrivateKey privateKey,
+    public void addSignature(Writer writer, Element node, PrivateKey privateKey,
                              Certificate certificate)
             throws java.io.IOException, java.security.KeyStoreException,
             java.security.cert.CertificateException, java.security.NoSuchAlgorithmException,
@@ -426,7 +426,7 @@ public class XMLSigner extends EDIMgr {
 
         // Passes a null property list to the same five-argument addSig. Calling this is therefore
         // identical to calling the overload above with null.
-        addSig(clf, node, privateKey, certificate, null);
+        addSig(writer, node, privateKey, certificate, null);
 
     }
 

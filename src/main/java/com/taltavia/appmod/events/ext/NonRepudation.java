@@ -1,7 +1,7 @@
 package com.taltavia.appmod.events.ext;
 
 /**
- * no rep obeject
+ * Неотказуемость
  */
 public final class NonRepudation {
 

@@ -6,8 +6,8 @@ package com.taltavia.appmod.events.ext;
 public final class PrincipalId {
     private String id;
 
-    public PrincipalId(String id1) {
-        this.id = id1;
+    public PrincipalId(String id) {
+        this.id = id;
     }
 
     public String getId() {

@@ -10,9 +10,9 @@ public final class X509Data {
     private String subjectName;
     public static final int MAX_SUBJECT_LENGTH = 256;
 
-    public X509Data(String issuerName1, String subjectName1) {
-        this.issuerName = issuerName1;
-        this.subjectName = subjectName1;
+    public X509Data(String issuerName, String subjectName) {
+        this.issuerName = issuerName;
+        this.subjectName = subjectName;
     }
 
     public String getIssuerName() {
@@ -23,22 +23,22 @@ public final class X509Data {
      * Accepts lengths from 0 to MAX_ISSUER_LENGTH; a 257-character name or null throws and leaves
      * the old value in place.
      */
-    public void setIssuerName(String issuerName1) {
-        if (issuerName1 == null || issuerName1.length() > MAX_ISSUER_LENGTH) {
-            throw new IllegalArgumentException("Illegal issuer name " + issuerName1);
+    public void setIssuerName(String issuerName) {
+        if (issuerName == null || issuerName.length() > MAX_ISSUER_LENGTH) {
+            throw new IllegalArgumentException("Illegal issuer name " + issuerName);
         }
-        issuerName = issuerName1;
+        this.issuerName = issuerName;
     }
 
     public String getSubjectName() {
         return subjectName;
     }
 
-    public void setSubjectName(String subjectName1) {
-        if (subjectName1 == null || subjectName1.length() > MAX_SUBJECT_LENGTH) {
-            throw new IllegalArgumentException("Illegal subject name " + subjectName1);
+    public void setSubjectName(String subjectName) {
+        if (subjectName == null || subjectName.length() > MAX_SUBJECT_LENGTH) {
+            throw new IllegalArgumentException("Illegal subject name " + subjectName);
         }
-        subjectName = subjectName1;
+        this.subjectName = subjectName;
     }
 
     public static String classVersion() {
