@@ -83,9 +83,9 @@ public abstract class CustomObjectReference extends ObjectReference {
 		return id;
 	}
 	
-	Transform defaultTransfromer;
+	Transform defaultTransformer;
 	public void setDefaultTransformer(Transform transform) {
-		this.defaultTransfromer = transform;
+		this.defaultTransformer = transform;
 	}
 	
 	String defaultxmldsigNamespace;
@@ -118,7 +118,7 @@ public abstract class CustomObjectReference extends ObjectReference {
 				or.setAttribute("URI", "#" + id);
 
 			Element digestValue = factory.createElement("DigestValue");
-			digestValue.setAttribute("Encoding", "http://www.w3.org/2000/01/xmldsig/base64");
+			digestValue.setAttribute("Encoding", XSignature.XMLDSIG_BASE64);
 
 			// Reset first so bytes from an earlier digest do not mix into this one.
 			digester.reset();
@@ -156,7 +156,7 @@ public abstract class CustomObjectReference extends ObjectReference {
 		
 		private void writeObject0(Writer writer) throws IOException {
 			writer.write("<Object Encoding='");
-			writer.write("http://www.w3.org/2000/01/xmldsig/base64");
+			writer.write(XSignature.XMLDSIG_BASE64);
 			writer.write("' Id='");
 			writer.write(id);
 			writer.write("'");
@@ -167,8 +167,7 @@ public abstract class CustomObjectReference extends ObjectReference {
 			}
 				
 			writer.write(">\n    ");
-			byte[] buffer = data;
-			Base64.encode(buffer, 0, buffer.length, writer);
+			Base64.encode(data, 0, data.length, writer);
 			writer.write("\n  </Object>");
 		}
 
@@ -196,7 +195,7 @@ public abstract class CustomObjectReference extends ObjectReference {
 			// document because DOM nodes can be appended only within their owner document.
 			// appendChild moves the resource into it.
 			if(objectElement == null) {
-				if(resource.getNodeType() == org.w3c.dom.Document.DOCUMENT_NODE) {
+				if(resource.getNodeType() == Node.DOCUMENT_NODE) {
 					factory4obj = (Document) resource;
 				} else {
 					factory4obj = resource.getOwnerDocument();
@@ -214,15 +213,15 @@ public abstract class CustomObjectReference extends ObjectReference {
 			TransformObject to = new TransformObject(objectElement);
 			if(transforms != null) {
 				for(int i = 0; i < transforms.size(); i++) {
-					Transform trans = (Transform)transforms.elementAt(i);
+					Transform trans = transforms.elementAt(i);
 					trans.transform(to);
 				}
 			}
 			byte[] data = to.getOctets();
-			// If the configured transforms yield no octets, defaultTransfromer must be set. It is
+			// If the configured transforms yield no octets, defaultTransformer must be set. It is
 			// run and also appended to transforms, so later calls run it in the loop above.
 			if(data == null) {
-				Transform trans = defaultTransfromer;
+				Transform trans = defaultTransformer;
 				addTransform(trans);
 				trans.transform(to);
 				data = to.getOctets();
@@ -259,8 +258,8 @@ public abstract class CustomObjectReference extends ObjectReference {
 		public Element createObjectReferenceElement(Document factory) throws TransformException {
 			if(objectElement == null) {
 				Document factory4obj;
-				if(resource.getNodeType() == org.w3c.dom.Document.DOCUMENT_NODE) {
-					factory4obj = (Document) resource;
+				if(resource.getNodeType() == Node.DOCUMENT_NODE) {
+					factory4obj = resource;
 				} else {
 					factory4obj = resource.getOwnerDocument();
 				}
@@ -272,14 +271,14 @@ public abstract class CustomObjectReference extends ObjectReference {
 			TransformObject to = new TransformObject(objectElement);
 			if(transforms != null) {
 				for(int i = 0; i < transforms.size(); i++) {
-					Transform trans = (Transform)transforms.elementAt(i);
+					Transform trans = transforms.elementAt(i);
 					trans.transform(to);
 				}
 			}
 
 			byte[] data = to.getOctets();
 			if(data == null) {
-				Transform trans = defaultTransfromer;
+				Transform trans = defaultTransformer;
 				addTransform(trans);
 				trans.transform(to);
 				data = to.getOctets();
@@ -318,7 +317,7 @@ public abstract class CustomObjectReference extends ObjectReference {
 			or.setAttribute("URI", uri);
 			
 			Element digestValue = factory.createElement("DigestValue");
-			digestValue.setAttribute("Encoding", "http://www.w3.org/2000/01/xmldsig/base64");
+			digestValue.setAttribute("Encoding", XSignature.XMLDSIG_BASE64);
 
 			// The stream is read to its end in 16 KiB chunks and is not reset or closed here. A
 			// second call hashes whatever is left, normally nothing.

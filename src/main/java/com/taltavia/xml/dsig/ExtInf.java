@@ -164,17 +164,17 @@ public class ExtInf {
                 String uri = (String) e.nextElement();
                 String orgName = originalName.getProperty(uri);
                 String fileLink = files.getProperty(uri);
-                Element locURI = doc.createElement("fileLink");
-                locURI.appendChild(doc.createTextNode(fileLink));
-                Element remURI = doc.createElement("originalName");
-                remURI.appendChild(doc.createTextNode(orgName));
+                Element fileLinkElement = doc.createElement("fileLink");
+                fileLinkElement.appendChild(doc.createTextNode(fileLink));
+                Element originalNameElement = doc.createElement("originalName");
+                originalNameElement.appendChild(doc.createTextNode(orgName));
                 Element xmlManifestURI = doc.createElement("manifestURI");
                 xmlManifestURI.appendChild(doc.createTextNode(uri));
                 syslog.debug("::toString:fileLink=" + fileLink + ", originalName=" + orgName + ", manifestURI=" + uri);
 
                 Element file = doc.createElement("File");
-                file.appendChild(locURI);
-                file.appendChild(remURI);
+                file.appendChild(fileLinkElement);
+                file.appendChild(originalNameElement);
                 file.appendChild(xmlManifestURI);
 
                 attach.appendChild(file);
@@ -192,10 +192,10 @@ public class ExtInf {
         if (nodeName == null || nodeName.length() == 0) return;
         if (!"ExtInfo".equals(nodeName)) return;
 
-        NodeList attaches = xmlExtInf.getElementsByTagName("Attach");
-        if (attaches.getLength() == 0) return;
+        NodeList attachNodes = xmlExtInf.getElementsByTagName("Attach");
+        if (attachNodes.getLength() == 0) return;
 
-        NodeList fileList = ((Element) attaches.item(0)).getElementsByTagName("File");
+        NodeList fileList = ((Element) attachNodes.item(0)).getElementsByTagName("File");
         if (fileList.getLength() == 0) return;
 
         for (int i = 0; i < fileList.getLength(); i++) {
@@ -296,8 +296,8 @@ public class ExtInf {
      *
      * @param data - данные для разбора
      */
-    public ExtInf(String data, boolean flag) throws SAXException {
-        if (syslog.isDebugEnabled()) syslog.debug("::ExtInf <- String data=" + data + ", flag=" + flag);
+    public ExtInf(String data, boolean prependTmpDir) throws SAXException {
+        if (syslog.isDebugEnabled()) syslog.debug("::ExtInf <- String data=" + data + ", flag=" + prependTmpDir);
         if (data == null || data.length() == 0) return;
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -320,15 +320,15 @@ public class ExtInf {
         if (nodename == null || nodename.length() == 0) return;
         if (!"ExtInfo".equals(nodename)) return;
 
-        NodeList attaches = xmlExtInf.getElementsByTagName("Attach");
-        if (attaches.getLength() == 0) return;
+        NodeList attachNodes = xmlExtInf.getElementsByTagName("Attach");
+        if (attachNodes.getLength() == 0) return;
 
-        NodeList fileList = ((Element) attaches.item(0)).getElementsByTagName("File");
+        NodeList fileList = ((Element) attachNodes.item(0)).getElementsByTagName("File");
         if (fileList.getLength() == 0) return;
         for (int i = 0; i < fileList.getLength(); i++) {
             String link = DOMUtil.getValue((Element) fileList.item(i), "fileLink");
             syslog.debug("::ExtInf:link before=" + link);
-            if (flag && link.indexOf(File.separator) == -1)	    // Если имя файла не включает абсолютный путь, прицепим путь из cfg-файла
+            if (prependTmpDir && link.indexOf(File.separator) == -1)	    // Если имя файла не включает абсолютный путь, прицепим путь из cfg-файла
                 link = Cfg.getProperty("TMPFILESDIR", ".") + File.separator + link;
             syslog.debug("::ExtInf:link after=" + link);
             String name = DOMUtil.getValue((Element) fileList.item(i), "originalName");

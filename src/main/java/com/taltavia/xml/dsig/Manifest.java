@@ -19,7 +19,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import ru.fentetec.web.xmlsig.attach.InputFileResolver;
@@ -41,13 +40,12 @@ public class Manifest extends ObjectReference {
 	 */
 	public Element getManifestElement(Document doc) throws TransformException {
 		if ( objectElement != null ) {
-			Node node = doc.importNode(objectElement,true);
-			return(Element)node;
+			return (Element) doc.importNode(objectElement, true);
 		}
 		Element tmp = doc.createElement("Manifest");
 		tmp.setAttribute("Id",id);
 		for (int i=0; i<objects.size(); i++) {
-			ObjectReference ref = (ObjectReference)objects.elementAt(i);
+			ObjectReference ref = objects.elementAt(i);
 			Element refElement = ref.createObjectReferenceElement(doc);
 			tmp.appendChild(refElement);
 			// The last reference is followed by a shallower indent so the closing Manifest tag
@@ -85,11 +83,11 @@ public class Manifest extends ObjectReference {
 		NodeList objectsNodes = documentRootElement.getElementsByTagName("Object");
 		if ( objectsNodes.getLength() == 0 )
 			objectsNodes = documentRootElement.getElementsByTagName("dsig:Object");
-		NodeList referenses =  manifestElement.getElementsByTagName("Reference");
-		dsigObjects = transform(objectsNodes, referenses);
+		NodeList references =  manifestElement.getElementsByTagName("Reference");
+		dsigObjects = mapObjectsById(objectsNodes, references);
 		extInf = new ExtInf(fileResolver);
-		for ( int i=0; i < referenses.getLength(); i++ ){
-			Element ref = (Element)referenses.item(i);
+		for ( int i=0; i < references.getLength(); i++ ){
+			Element ref = (Element)references.item(i);
 			String rawRefId = ref.getAttribute("IDREF");
 			// IDREF takes precedence over URI. A non-empty URI without a leading '#' marks an
 			// external resource.
@@ -108,7 +106,7 @@ public class Manifest extends ObjectReference {
 
 			// An Object's Id attribute may be stored with or without a leading '#', so both
 			// spellings are looked up.
-			Element dsigObjectElement = (Element) dsigObjects.get(refId);
+			Element dsigObjectElement = dsigObjects.get(refId);
 			if ( dsigObjectElement == null ) {
 				dsigObjectElement = dsigObjects.get("#"+refId);	
 			}
@@ -176,14 +174,14 @@ public class Manifest extends ObjectReference {
 	 * Builds the Id-to-Object map and rejects any Reference whose Transforms use an algorithm
 	 * other than the two accepted below. When Objects share an Id, only the last one is kept.
 	 */
-	private Map<String,Element> transform(NodeList dsigObjectNodes, NodeList refList) throws SignatureException{
+	private Map<String,Element> mapObjectsById(NodeList dsigObjectNodes, NodeList refList) throws SignatureException{
 		if (dsigObjectNodes.getLength() == 0) 
 			return Collections.emptyMap();
-		HashMap<String,Element> objects = new HashMap<String,Element>(dsigObjectNodes.getLength());
+		HashMap<String,Element> objectsById = new HashMap<String,Element>(dsigObjectNodes.getLength());
 		for ( int i = 0; i<dsigObjectNodes.getLength();i++){
 			Element e = (Element)dsigObjectNodes.item(i);
 			String id = e.getAttribute("Id");
-			objects.put(id, e);
+			objectsById.put(id, e);
 		}
 		
 		for (int i=0; i<refList.getLength(); i++) {
@@ -207,7 +205,7 @@ public class Manifest extends ObjectReference {
 					}
 				}
 		}
-		return objects;
+		return objectsById;
 	}	
 	
 	protected Vector<ObjectReference> objects;
@@ -242,7 +240,7 @@ public class Manifest extends ObjectReference {
 			throw new RuntimeException("No Reference instances");
 		}
 		for (int i=0; i<objects.size(); i++) {
-			ObjectReference ref = (ObjectReference)objects.elementAt(i);			
+			ObjectReference ref = objects.elementAt(i);			
 			if (! ref.isExternal()) {
 				ref.writeObject(writer);	
 			} 

@@ -66,7 +66,7 @@ public abstract class ObjectReference {
 		if (transforms!=null) {
 			Element transformsElement = factory.createElement("Transforms");
 			for (int i=0; i<transforms.size(); i++) {
-				Transform transform = (Transform)transforms.elementAt(i);
+				Transform transform = transforms.elementAt(i);
 				Element transformElement = transform.createTransformElement(factory);
 				transformsElement.appendChild(transformElement);
 			}
@@ -87,7 +87,7 @@ public abstract class ObjectReference {
 	protected void createDigestValueElement(Document factory, Element or, byte[] data) {
 		// Digest Value
 		Element digestValue = factory.createElement("DigestValue");
-		digestValue.setAttribute("Encoding", "http://www.w3.org/2000/01/xmldsig/base64");
+		digestValue.setAttribute("Encoding", XSignature.XMLDSIG_BASE64);
 		// The digester is reset first because it may still hold data from an earlier reference.
 		digester.reset();
 		digester.write(data);
@@ -121,7 +121,7 @@ public abstract class ObjectReference {
 			
 			// Digest Value
 			Element digestValue = factory.createElement("DigestValue");
-			digestValue.setAttribute("Encoding", "http://www.w3.org/2000/01/xmldsig/base64");
+			digestValue.setAttribute("Encoding", XSignature.XMLDSIG_BASE64);
 			digester.reset();
 			
 			byte[] digest;
@@ -158,7 +158,7 @@ public abstract class ObjectReference {
 		 */
 		private void writeObject0(Writer writer) throws IOException {
 			writer.write("<Object Encoding='");
-			writer.write("http://www.w3.org/2000/01/xmldsig/base64");
+			writer.write(XSignature.XMLDSIG_BASE64);
 			writer.write("' Id='");
 			writer.write(id);
 			writer.write("'");
@@ -245,7 +245,7 @@ public abstract class ObjectReference {
 				objectElement = factory4obj.createElement("dsig:Object");
 				// The namespace declarations are set as plain attributes. xmlns="" clears any
 				// inherited default namespace for the content.
-				objectElement.setAttribute("xmlns:dsig"     , "http://www.w3.org/2000/01/xmldsig/");
+				objectElement.setAttribute("xmlns:dsig"     , XSignature.XMLDSIG_NAMESPACE);
 				objectElement.setAttribute("xmlns"          , "");
 				objectElement.setAttribute("Id",id);
 				if (type!=null) {
@@ -377,7 +377,7 @@ public abstract class ObjectReference {
 			
 			or.setAttribute("URI", uri);
 			Element digestValue = factory.createElement("DigestValue");
-			digestValue.setAttribute("Encoding", "http://www.w3.org/2000/01/xmldsig/base64");
+			digestValue.setAttribute("Encoding", XSignature.XMLDSIG_BASE64);
 			digestValue.appendChild(factory.createTextNode("\n        "+Base64.encode(digest)+"\n      "));
 			or.appendChild(digestValue);
 			or.appendChild(factory.createTextNode("\n    "));			

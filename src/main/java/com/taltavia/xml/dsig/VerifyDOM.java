@@ -309,9 +309,9 @@ public class VerifyDOM implements Verify {
                     publicKey = keyResolver.getPublicKey();
                     certificate = keyResolver.getCertificate();
                     if ("KeyName".equals(local)) {
-                        for (Node x5=el.getFirstChild(); x5!=null; x5=x5.getNextSibling()) {
-                            if (x5.getNodeType()==Node.TEXT_NODE) {
-                                if ("SKS".equals(x5.getNodeValue())) {
+                        for (Node child=el.getFirstChild(); child!=null; child=child.getNextSibling()) {
+                            if (child.getNodeType()==Node.TEXT_NODE) {
+                                if ("SKS".equals(child.getNodeValue())) {
                                     syslog.trace("CertificateFactory.getInstance()");
                                     CertificateFactory certFactory = CertificateFactory.getInstance("SKS");
                                     syslog.trace("certFactory.generateCertificate()");
@@ -354,35 +354,35 @@ public class VerifyDOM implements Verify {
         syslog.trace("processSignedInfo(-)");
     }
 
-    private void processObjectReference(Element ch) throws SignatureVerifyException {
+    private void processObjectReference(Element refElement) throws SignatureVerifyException {
         String idref = null;
         String uri = null;
-        Attr a = ch.getAttributeNode("URI");
+        Attr attr = refElement.getAttributeNode("URI");
 
-        if (a != null) {
-            String s = a.getNodeValue();
+        if (attr != null) {
+            String uriValue = attr.getNodeValue();
 
-            if ((s != null) && (s.length() != 0)) {
-                if (!s.startsWith("#")) {
-                    uri = s;
+            if ((uriValue != null) && (uriValue.length() != 0)) {
+                if (!uriValue.startsWith("#")) {
+                    uri = uriValue;
                 } else {
-                    idref = s.substring(1);
+                    idref = uriValue.substring(1);
                 }
             }
         } else {
-            a = ch.getAttributeNode("IDREF");
-            idref = (a != null) ? a.getNodeValue() : null;
+            attr = refElement.getAttributeNode("IDREF");
+            idref = (attr != null) ? attr.getNodeValue() : null;
         }
 
-        a = ch.getAttributeNode("Type");
-        String type = (a != null) ? a.getNodeValue() : null;
+        attr = refElement.getAttributeNode("Type");
+        String type = (attr != null) ? attr.getNodeValue() : null;
         // location type 0 is an external URI, 1 is a local Id reference
         ObjectValidity objectValidity = (uri != null) ?
                                         new ObjectValidity(0, uri, type) :
                                         new ObjectValidity(1,
                                                           idref, type);
 
-        for (Node gch = DOMUtil.getFirstChild2(ch); gch != null; gch = DOMUtil.getNextSibling2(gch)) {
+        for (Node gch = DOMUtil.getFirstChild2(refElement); gch != null; gch = DOMUtil.getNextSibling2(gch)) {
             if (gch.getNodeType() == Node.ELEMENT_NODE) {
                 Element el = (Element) gch;
                 String glocal = DOMUtil.getLocalPart(el);
@@ -410,7 +410,7 @@ public class VerifyDOM implements Verify {
                         if ((enc == null) || (enc.length() == 0)) {
                             objectValidity.digest = Base64.decode(DOMUtil.getStringValue(el));
                         } else {
-                            if (!enc.equals("http://www.w3.org/2000/01/xmldsig/base64")) {
+                            if (!enc.equals(XSignature.XMLDSIG_BASE64)) {
                                 throw new SignatureVerifyException("This Encoding '" + enc + "' is not supported.");
                             }
                             objectValidity.digest = Base64.decode(DOMUtil.getStringValue(el));

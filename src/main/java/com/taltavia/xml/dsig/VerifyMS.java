@@ -110,7 +110,7 @@ public class VerifyMS extends VerifyDOM implements Verify {
             logger.debug("verify:Signature verified as enveloping format.");
         } catch (Exception e) {
             try {
-                verifyy(signature);
+                verifyDetached(signature);
                 isNotMS = false;
                 logger.debug("verify:Signature verified as detached format.");
             } catch (SignatureVerifyExceptionEx ex) {
@@ -123,7 +123,7 @@ public class VerifyMS extends VerifyDOM implements Verify {
         }
     }
 
-    private void verifyy(Element signature) throws SignatureVerifyException {
+    private void verifyDetached(Element signature) throws SignatureVerifyException {
         try {
             XMLSignature xsig = new XMLSignature(signature, fileResolver);
             _certificates = xsig.getCertificates();

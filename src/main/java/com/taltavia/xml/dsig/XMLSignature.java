@@ -159,24 +159,24 @@ public class XMLSignature extends XSignature
             signers.add(signer);
 
             try {
-                SignatureMethod sigProceeder = SignatureMethod.getInstance(signatureAlgorithm);
+                SignatureMethod sigProcessor = SignatureMethod.getInstance(signatureAlgorithm);
 
-                if (sigProceeder == null) {
+                if (sigProcessor == null) {
                     throw new SecurityException("Unsupported signature alogorithm [" + signatureAlgorithm + "]");
                 }
 
                 syslog.debug("init:Signature Algorithm = " + signatureAlgorithm + ", processor: "
-                        + sigProceeder.getClass().getName());
+                        + sigProcessor.getClass().getName());
 
                 // получение информации, что подписывалось
                 // при безопасном касании (SafeTouch) к проверяемым данным добавляется TLV
                 Canonicalizer canonicalizer = CanonicalizeUtil.getCanonicalizer(signedInfoElement);
                 byte[] canonicSignedInfo = CanonicalizeUtil.getCanonic(signedInfoElement, canonicalizer);
-                boolean isSafeTouchSigProceeder = false;
+                boolean isSafeTouchSigProcessor = false;
                 if (canonicalizer instanceof SafeTouchCanonicalizer) {
                     try {
-                        sigProceeder = SignatureMethod.getInstance(canonicalizer.getURI());
-                        isSafeTouchSigProceeder = true;
+                        sigProcessor = SignatureMethod.getInstance(canonicalizer.getURI());
+                        isSafeTouchSigProcessor = true;
                     } catch (Exception e) {
                     }
 
@@ -198,17 +198,17 @@ public class XMLSignature extends XSignature
                 }
 
                 // установка полученного сертификата и открытого ключа в качестве параметра верификации в наш алгоритм
-                if (signer.isSafeTouch() && isSafeTouchSigProceeder) {
-                    sigProceeder.initVerify(cert, new SafeTouchPublicKey(cert));
+                if (signer.isSafeTouch() && isSafeTouchSigProcessor) {
+                    sigProcessor.initVerify(cert, new SafeTouchPublicKey(cert));
                 } else {
-                    sigProceeder.initVerify(cert, key);
+                    sigProcessor.initVerify(cert, key);
                 }
 
                 if (syslog.isDebugEnabled()) {
                     syslog.debug("init: Public Key = " + key);
                 }
 
-                sigProceeder.update(canonicSignedInfo);
+                sigProcessor.update(canonicSignedInfo);
 
                 if (syslog.isTraceEnabled()) {
                     syslog.trace("verifySignature:\nCanonic signed info (document) = " + AppUtils.toHexString(
@@ -216,15 +216,15 @@ public class XMLSignature extends XSignature
                             binSignatureValue).toUpperCase());
                 }
 
-                if (!sigProceeder.verify(binSignatureValue)) {
+                if (!sigProcessor.verify(binSignatureValue)) {
                     throw new SecurityException("Signature verification failed (sigProceeder.verify(der)==false)");
                 }
-            } catch (java.security.SignatureException e) {
+            } catch (SignatureException e) {
                 // Signature object is not initialized properly,
                 // the passed-in signature is improperly encoded or of the wrong type
                 throw new SecurityException(
                         "Signature object is not initialized properly, the passed-in signature is improperly encoded or of the wrong type: " + e.getMessage());
-            } catch (java.security.InvalidKeyException e) {
+            } catch (InvalidKeyException e) {
                 throw new SecurityException("Public key is invalid: " + e.getMessage());
             } catch (CertificateEncodingException e) {
                 throw new SecurityException("Public key (MessagePro) is invalid: " + e.getMessage());
@@ -347,8 +347,8 @@ public class XMLSignature extends XSignature
         syslog.trace("processSignatureProperties(+)");
 
         // <1> Meaning
-        NodeList mcList = sp.getElementsByTagName("MeaningCode");
-        if (mcList != null && mcList.getLength() != 0) {
+        NodeList nodes = sp.getElementsByTagName("MeaningCode");
+        if (nodes != null && nodes.getLength() != 0) {
             String mcValue = XmlUtils.getValue(sp, "MeaningCode");
             if ("1".equals(mcValue)) {
                 signer.setMeaning(true);
@@ -366,31 +366,31 @@ public class XMLSignature extends XSignature
         }
 
         // <3> OnBehalfOf
-        mcList = sp.getElementsByTagName("OnBehalfOf");
-        if (mcList != null && mcList.getLength() == 1) {
-            Element e = (Element) mcList.item(0);
+        nodes = sp.getElementsByTagName("OnBehalfOf");
+        if (nodes != null && nodes.getLength() == 1) {
+            Element e = (Element) nodes.item(0);
             signer.setOnBehalfOf(new X509Signer(e.getAttribute("issuer"), e.getAttribute("subject")));
             signer.getOnBehalfOf().setSignatureDate(signer.getSignatureDate());
         }
 
         // <4> LiteLoginType
-        mcList = sp.getElementsByTagName("LiteLoginType");
-        if (mcList != null && mcList.getLength() == 1) {
-            Element e = (Element) mcList.item(0);
+        nodes = sp.getElementsByTagName("LiteLoginType");
+        if (nodes != null && nodes.getLength() == 1) {
+            Element e = (Element) nodes.item(0);
             signer.setLiteLoginType(XmlUtils.getTextValue(e));
         }
 
         // <5> xsl_uri
-        mcList = sp.getElementsByTagName("xsl_uri");
-        if (mcList != null && mcList.getLength() == 1) {
-            Element e = (Element) mcList.item(0);
+        nodes = sp.getElementsByTagName("xsl_uri");
+        if (nodes != null && nodes.getLength() == 1) {
+            Element e = (Element) nodes.item(0);
             signer.setXslUri(XmlUtils.getTextValue(e));
         }
 
         // <6> AuxAuth
-        mcList = sp.getElementsByTagName("AuxAuth");
-        if (mcList != null && mcList.getLength() == 1) {
-            Element e = (Element) mcList.item(0);
+        nodes = sp.getElementsByTagName("AuxAuth");
+        if (nodes != null && nodes.getLength() == 1) {
+            Element e = (Element) nodes.item(0);
             AuxAuthProperty p = new AuxAuthProperty();
             p.fromDOM(e);
             signer.setAuxAuthProperty(p);
@@ -441,7 +441,7 @@ public class XMLSignature extends XSignature
      * @return a new {@link ObjectReference} instance associated with this signature.
      * @throws TransformException if the child cannot be created because of Transformation errors.
      */
-    public ObjectReference createObjectReference(java.io.InputStream in, String uri) throws TransformException {
+    public ObjectReference createObjectReference(InputStream in, String uri) throws TransformException {
         return new ObjectReference.File(in, uri, this.defaultDigester);
     }
 

@@ -141,7 +141,7 @@ public class XMLSignature200009 extends XSignature {
             try {
                 (new TreeTraversal(new ToXMLVisitor(out))).traverse(signedInfo);
             } catch (IOException ioe) {
-                throw (ioe);
+                throw ioe;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -120,7 +120,7 @@ public class XSignature {
                 writer.write("&amp;");
             } else if ('>' == ch) {
                 writer.write("&gt;");
-            } else if (13 == ch) {
+            } else if ('\r' == ch) {
                 writer.write("&#xD;");
             } else {
                 writer.write(ch);
