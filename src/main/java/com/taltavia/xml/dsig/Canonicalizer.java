@@ -52,15 +52,15 @@ public abstract class Canonicalizer
         // A null URI returns null without logging; an unknown URI is logged, then returns null.
         if (uri == null)
             return null;
-        Canonicalizer factory = (Canonicalizer) implementations.get(uri);
-        if (factory == null)
+        Canonicalizer prototype = implementations.get(uri);
+        if (prototype == null)
         {
             logger.error("Canonicalizer for uri: " + uri + " not defined");
             return null;
         }
         // A new instance per call keeps per-instance state, such as cached visitors and writers,
         // out of the shared prototype.
-        return factory.createNewInstance();
+        return prototype.createNewInstance();
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class Canonicalizer
     /**
      * Canonicalizes infoset set and sends canonicalized bytes to the specified
      * outputstream. DOM data model has a precedence over SAX data model in this
-     * Canoalizer. In cases where exceptions are thrown by agenst involved in
+     * Canonicalizer. In cases where exceptions are thrown by agenst involved in
      * this operation, they are wrapped into IOException and thrown to the user.
      *
      * @param info   Infoset for canonicalization

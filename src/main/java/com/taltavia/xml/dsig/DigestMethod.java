@@ -69,8 +69,8 @@ public class DigestMethod extends OutputStream {
         
         DigestMethodDesc dmd = implementations.get(uri);
         if(dmd == null) {
-        	if(DigestMethod.logger.isWarnEnabled()) {
-        		DigestMethod.logger.warn("DigestMethod for uri: " + uri +" not defined");
+        	if(logger.isWarnEnabled()) {
+        		logger.warn("DigestMethod for uri: " + uri +" not defined");
         	}
         	return null;
         } else {
@@ -92,8 +92,8 @@ public class DigestMethod extends OutputStream {
         try {
             digest = MessageDigest.getInstance(algo);
         } catch(NoSuchAlgorithmException nsae) {
-            if(DigestMethod.logger.isErrorEnabled()) {
-                DigestMethod.logger.error(this.getId() + ": Error creating DigestMethod for algo=" + algo, nsae);
+            if(logger.isErrorEnabled()) {
+                logger.error(this.getId() + ": Error creating DigestMethod for algo=" + algo, nsae);
             }
             throw new RuntimeException("Error creating DigestMethod for algo=" + algo + ". No such algorithm.");
         }
@@ -112,13 +112,13 @@ public class DigestMethod extends OutputStream {
                 digest = MessageDigest.getInstance(algo, dmd.provider);
             }
         } catch(NoSuchAlgorithmException nsae) {
-            if(DigestMethod.logger.isErrorEnabled()) {
-                DigestMethod.logger.error(this.getId() + ": Error creating DigestMethod for algo=" + algo, nsae);
+            if(logger.isErrorEnabled()) {
+                logger.error(this.getId() + ": Error creating DigestMethod for algo=" + algo, nsae);
             }
             throw new RuntimeException("Error creating DigestMethod for algo=" + algo + ". No such algorithm.");
         } catch(NoSuchProviderException e) {
-            if(DigestMethod.logger.isErrorEnabled()) {
-                DigestMethod.logger.error(this.getId() + ": Error creating DigestMethod for algo=" + algo, e);
+            if(logger.isErrorEnabled()) {
+                logger.error(this.getId() + ": Error creating DigestMethod for algo=" + algo, e);
             }
             throw new RuntimeException("Error creating DigestMethod for algo=" + algo + " and provider=" + dmd.provider + ". No such provider.");
         }

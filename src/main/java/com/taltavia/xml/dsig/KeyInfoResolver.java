@@ -6,8 +6,8 @@ import java.security.cert.Certificate;
 import org.w3c.dom.Element;
 
 /**
- * Resolves Key binventory from KeyInfo Element
- * The KeyInfo Element is assumed to be a certificate and a publick key
+ * Resolves key information from KeyInfo Element
+ * The KeyInfo Element is assumed to be a certificate and a public key
  */
 public  abstract class KeyInfoResolver {
 
@@ -30,7 +30,7 @@ public  abstract class KeyInfoResolver {
 	 */
 	public abstract Certificate getCertificate() ;
 	/**
-	 * Returns the PublickKey
+	 * Returns the PublicKey
 	 *
 	 * @return PublicKey
 	 */

@@ -93,12 +93,10 @@ public class TransformC14NExclusive extends Transform implements TransformFactor
 		return new TransformC14NExclusive();
 	}
 
-  /**
-   * Returns a literal that must stay equal to URI, which getURI returns.
-   */
   @Override
   public String getUri() {
-    return   "http://www.w3.org/2001/10/xml-exc-c14n#";
+    // Both getURI and getUri return URI.
+    return URI;
   }
 
 }
