@@ -87,12 +87,12 @@ public class CanonicalizerVisitor extends NOOPVisitor
         int atlen = nnm.getLength();
         int lenWithoutXmlns = 0;
         //   Note
-        //      as[] and attrs[] contain info for only "visible" attrs (ie.
+        //      expandedNames[] and attrs[] contain info for only "visible" attrs (ie.
         //      those attrs that count toward lenWithoutXmlns).
         //      indexMap[] is of size atlen. However, if there are any
         //      invisible attributes, then some of the array entries in
         //      indexMap will not be touched.
-        String[] as = new String[atlen];
+        String[] expandedNames = new String[atlen];
         int[] indexMap = new int[atlen];
         Attr[] attrs = new Attr[atlen];
 
@@ -108,10 +108,10 @@ public class CanonicalizerVisitor extends NOOPVisitor
             // that heapSort then permutes.
             indexMap[lenWithoutXmlns] = lenWithoutXmlns;
             attrs[lenWithoutXmlns] = attr;
-            as[lenWithoutXmlns++] = createExpandedName(attr, element);
+            expandedNames[lenWithoutXmlns++] = createExpandedName(attr, element);
         }
-        // 2. Sort (as, attrs).
-        heapSort(indexMap, as, lenWithoutXmlns);
+        // 2. Sort (expandedNames, attrs).
+        heapSort(indexMap, expandedNames, lenWithoutXmlns);
 
         // 3. Write "nsX:attrName" to element.
         for (int i = 0; i < lenWithoutXmlns; i++)
@@ -195,9 +195,9 @@ public class CanonicalizerVisitor extends NOOPVisitor
      * Builds the value from the attribute's child nodes and expands entity references recursively.
      * Any other child type is rejected.
      */
-    protected void printEntityReferenceInAttribute(Attr child) throws IOException
+    protected void printEntityReferenceInAttribute(Attr attr) throws IOException
     {
-        for (Node node = child.getFirstChild(); node != null;
+        for (Node node = attr.getFirstChild(); node != null;
                                                 node = node.getNextSibling())
         {
             int type = node.getNodeType();
@@ -216,9 +216,9 @@ public class CanonicalizerVisitor extends NOOPVisitor
         }
     }
 
-    protected void printEntityReferenceInAttributeNode(Node child) throws IOException
+    protected void printEntityReferenceInAttributeNode(Node entityRef) throws IOException
     {
-        for (Node node = child.getFirstChild(); node != null;
+        for (Node node = entityRef.getFirstChild(); node != null;
                                                 node = node.getNextSibling())
         {
             int type = node.getNodeType();
@@ -393,17 +393,17 @@ public class CanonicalizerVisitor extends NOOPVisitor
     }
 
     /**
-     * Sorts indexMap in ascending order of pd[indexMap[k]] and leaves pd unchanged. A length of 0
+     * Sorts indexMap in ascending order of keys[indexMap[k]] and leaves keys unchanged. A length of 0
      * or 1 leaves the order as it is.
      */
-    private static void heapSort(int[] indexMap, String[] pd, int length)
+    private static void heapSort(int[] indexMap, String[] keys, int length)
     {
         int i;
         // Starting at length/2 is one step above the last parent. fall() ignores nodes that have
         // no child inside n.
         for (i = length / 2 ; i >= 0 ; i--)
         {
-            fall(indexMap, pd, length, i);
+            fall(indexMap, keys, length, i);
         }
         // Moves the current maximum to the end and shrinks the heap, which gives ascending order.
         for (i = length - 1 ; i > 0 ; i--)
@@ -411,28 +411,28 @@ public class CanonicalizerVisitor extends NOOPVisitor
             int t = indexMap[0];
             indexMap[0] = indexMap[i];
             indexMap[i] = t;
-            fall(indexMap, pd, i, 0);
+            fall(indexMap, keys, i, 0);
         }
     }
 
     /**
      * Sifts entry i down a max-heap of size n, where the children of i are 2i+1 and 2i+2.
      */
-    private static void fall(int[] indexMap, String[] pd, int n, int i)
+    private static void fall(int[] indexMap, String[] keys, int n, int i)
     {
         int j = 2 * i + 1;
         if (j < n)
         {
-            if (j + 1 < n && pd[indexMap[j]].compareTo(pd[indexMap[j + 1]]) < 0)
+            if (j + 1 < n && keys[indexMap[j]].compareTo(keys[indexMap[j + 1]]) < 0)
             {
                 j = 2 * i + 2;
             }
-            if (pd[indexMap[i]].compareTo(pd[indexMap[j]]) < 0)
+            if (keys[indexMap[i]].compareTo(keys[indexMap[j]]) < 0)
             {
               int t = indexMap[i];
               indexMap[i] = indexMap[j];
               indexMap[j] = t;
-              fall(indexMap, pd, n, j);
+              fall(indexMap, keys, n, j);
             }
         }
     }

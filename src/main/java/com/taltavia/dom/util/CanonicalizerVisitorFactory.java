@@ -14,8 +14,8 @@ public class CanonicalizerVisitorFactory {
         return useSimpleAttributeValue;
     }
 
-    public static void setUseSimpleAttributeValue(boolean exp) {
-        CanonicalizerVisitorFactory.useSimpleAttributeValue = exp;
+    public static void setUseSimpleAttributeValue(boolean useSimpleAttributeValue) {
+        CanonicalizerVisitorFactory.useSimpleAttributeValue = useSimpleAttributeValue;
     }
 
     /**

@@ -19,9 +19,9 @@ public class CanonicalizerVisitotSimple extends CanonicalizerVisitor{
      * Skips the walk over child nodes, so unexpected child node types do not throw.
      */
     @Override
-    protected void printEntityReferenceInAttribute(Attr child) throws IOException
+    protected void printEntityReferenceInAttribute(Attr attr) throws IOException
     {
-        writeEscapedAttribute(writer, child.getValue());
+        writeEscapedAttribute(writer, attr.getValue());
     }
     
 }

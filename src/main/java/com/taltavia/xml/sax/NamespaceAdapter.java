@@ -130,7 +130,7 @@ public class NamespaceAdapter implements DocumentHandler, ErrorHandler, SAXEvent
 	 * Create a new NamespaceAdapter wrapping a specific SAX parser.
 	 * <p>
 	 * For efficiency, each of your applications should construct a single
-	 * NamespaceAdaptor and always reuse it.
+	 * NamespaceAdapter and always reuse it.
 	 * </p>
 	 * @param base The SAX parser to use.
 	 */
@@ -330,18 +330,18 @@ public class NamespaceAdapter implements DocumentHandler, ErrorHandler, SAXEvent
 		// declaration is stored under the key "".
 		for (int i = 0; i < atts.getLength(); i++)
 		{
-			String an = atts.getName(i);
-			if (an.equals("xmlns"))
+			String aname = atts.getName(i);
+			if (aname.equals("xmlns"))
 			{
 				// xmlns="" is kept as an empty string, which searchForNamespace turns into null.
 				// This undeclares the default namespace for this scope.
 				einfo.put("", atts.getValue(i));
 			}
-			else if (an.startsWith("xmlns:"))
+			else if (aname.startsWith("xmlns:"))
 			{
 				// substring(6) drops the six characters of "xmlns:". For example, "xmlns:a" stores
 				// its value under the prefix "a".
-				einfo.put(an.substring(6).intern(), atts.getValue(i));
+				einfo.put(aname.substring(6).intern(), atts.getValue(i));
 			}
 		}
 		// Pushed before any lookup, because searchForNamespace scans the stack and must see this

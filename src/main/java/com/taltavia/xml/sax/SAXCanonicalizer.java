@@ -121,7 +121,7 @@ public class SAXCanonicalizer implements NSDocumentHandler {
      * attributes.
      * @param namespace The namespace URI.
      * @param localname The localname
-     * @returns A single string that, when sorted in lexicographical order,
+     * @return A single string that, when sorted in lexicographical order,
      *   will produce a set of attributes sorted as demanded by SAX-C.
      */
     private static String createExpandedName (
@@ -198,21 +198,21 @@ public class SAXCanonicalizer implements NSDocumentHandler {
             // numbered prefix instead.
             int atlen = atts.getLength();
             int lenWithoutXmlns = 0;
-            String[] as = new String[atlen];
+            String[] expandedNames = new String[atlen];
             int[] indexMap = new int[atlen];
             for (int i = 0; i < atlen; i++) {
                 if (!atts.getName(i).equals("xmlns")) {
                     String p = atts.getPrefix(i);
                     if (p == null || !p.equals("xmlns")) {
                         indexMap[lenWithoutXmlns++] = i;
-                        as[i] = createExpandedName(
+                        expandedNames[i] = createExpandedName(
                                 atts.getNamespace(i), atts.getLocalPart(i));
                     }
                 }
             }
             // Sort an index of attribute positions by expanded name, so the
             // keys stay aligned with the original attribute positions.
-            heapSort(indexMap, as, lenWithoutXmlns);
+            heapSort(indexMap, expandedNames, lenWithoutXmlns);
             for (int i = 0; i < lenWithoutXmlns; i++) {
                 int attIndex = indexMap[i];
                 String ns = atts.getNamespace(attIndex);

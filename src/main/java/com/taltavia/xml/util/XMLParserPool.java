@@ -55,18 +55,11 @@ public class XMLParserPool {
       }
       catch (Exception e) {}
     }
-    DocumentBuilder builder = null;
-    try {
-      builder = factory.newDocumentBuilder();
-      // Only validating builders get the error handler and the caching entity resolver.
-      if (validate) {
-        RawErrorHandler reh = new RawErrorHandler();
-        builder.setErrorHandler(reh);
-        builder.setEntityResolver(resolver);
-      }
-    } 
-    catch (ParserConfigurationException e) {      
-      throw e;
+    DocumentBuilder builder = factory.newDocumentBuilder();
+    // Only validating builders get the error handler and the caching entity resolver.
+    if (validate) {
+      builder.setErrorHandler(new RawErrorHandler());
+      builder.setEntityResolver(resolver);
     }
     return builder;
   }  
@@ -84,8 +77,7 @@ public class XMLParserPool {
       
       if ((size <= highLimit) && (validate)) {
         if (poolVS.isEmpty()) {
-          docB = getBuilder(validate, size);
-          return docB;
+          return getBuilder(validate, size);
         }
         else {
           docB = (DocumentBuilder)poolVS.elementAt(0);
@@ -95,8 +87,7 @@ public class XMLParserPool {
       }
       if ((size <= highLimit) && (!validate)) {
         if (poolS.isEmpty()) {
-          docB = getBuilder(validate, size);
-          return docB;
+          return getBuilder(validate, size);
         }
         else {
           docB = (DocumentBuilder)poolS.elementAt(0);
@@ -106,8 +97,7 @@ public class XMLParserPool {
       }
       if ((size > highLimit) && (validate)) {
         if (poolVL.isEmpty()) {
-          docB = getBuilder(validate, size);
-          return docB;
+          return getBuilder(validate, size);
         }
         else {
           docB = (DocumentBuilder)poolVL.elementAt(0);
@@ -117,8 +107,7 @@ public class XMLParserPool {
       }
       if ((size > highLimit) && (!validate)) {
         if (poolL.isEmpty()) {
-          docB = getBuilder(validate, size);
-          return docB;
+          return getBuilder(validate, size);
         }
         else {
           docB = (DocumentBuilder)poolL.elementAt(0);
