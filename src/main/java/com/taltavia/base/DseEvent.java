@@ -15,7 +15,7 @@ public interface DseEvent {
 
     public ExtInfo getExtInfo();
     
-    public void setExtInfo(ExtInfo extInfo1);
+    public void setExtInfo(ExtInfo extInfo);
 
     public XdrData getXdrData();
 

@@ -23,16 +23,16 @@ public abstract class Handler implements Component {
     return successor;
   }
 
-  public final void setParameters(Map parameters1) {
-    parameters = parameters1;
+  public final void setParameters(Map parameters) {
+    this.parameters = parameters;
   }
 
   /**
    * Returns null both when no map is set and when the key is absent. A non-String value makes the
    * cast throw ClassCastException.
    */
-  public final String getParam(String paramName1) {
-    return (parameters != null && parameters.containsKey(paramName1)) ? (String) parameters.get(paramName1) : null;
+  public final String getParam(String paramName) {
+    return (parameters != null && parameters.containsKey(paramName)) ? (String) parameters.get(paramName) : null;
   }
 
   private final void initLogger() {

@@ -88,7 +88,7 @@ public class MessageProTrustManager implements X509TrustManager {
                 }
             }
 
-        } catch (KeyStoreException keystoreexception) {
+        } catch (KeyStoreException e) {
         } catch (CertificateEncodingException cee) {
         }
         return set;

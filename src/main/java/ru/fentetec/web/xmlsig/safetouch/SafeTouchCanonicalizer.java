@@ -220,8 +220,7 @@ public class SafeTouchCanonicalizer extends Canonicalizer {
                 logger.trace("SafeTouch transform result: "
                         + (node == null ? "null" : DOMUtil.toString(node)));
             }
-            // A result that is not an Element fails this cast and is reported as a
-            // SignatureException, like every other failure here.
+            // getFirstChild2 returns the first child element, or null.
             return (Element)node;
         } catch (Exception exception) {
             throw new SignatureException("Error SafeTouch transform: " +exception.getMessage(), exception);

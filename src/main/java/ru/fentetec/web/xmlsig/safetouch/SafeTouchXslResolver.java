@@ -26,8 +26,8 @@ public abstract class SafeTouchXslResolver {
 	HashAlgo hashAlgo = HashAlgo.md5;
 	boolean useCache = false;
 	// Read without the lock on a hit, so the maps themselves are synchronized.
-	final Map<java.net.URL, SafeTouchXsl> externalCache = Collections.synchronizedMap(new HashMap<URL, SafeTouchXsl>());
-	final Map<java.net.URL, SafeTouchXsl> localCache = Collections.synchronizedMap(new HashMap<URL, SafeTouchXsl>());
+	final Map<URL, SafeTouchXsl> externalCache = Collections.synchronizedMap(new HashMap<URL, SafeTouchXsl>());
+	final Map<URL, SafeTouchXsl> localCache = Collections.synchronizedMap(new HashMap<URL, SafeTouchXsl>());
 
 	private static final Logger logger = LoggerFactory.getLogger(SafeTouchXslResolver.class);
 	
